@@ -1,0 +1,10 @@
+package com.jaldenix.quickmemo
+
+// WrapperClass for generating line on draw
+class Vertex// constructor
+(// coordinate X
+        var x: Float, // coordinate Y
+        var y: Float, // check draw or moveToDraw
+        var Draw: Boolean, // memoColor
+        var color: Int, // strokeSize
+        var stroke: Int)
