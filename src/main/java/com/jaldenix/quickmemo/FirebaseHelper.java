@@ -1,5 +1,7 @@
 package com.jaldenix.quickmemo;
 
+import android.net.Uri;
+
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -14,6 +16,7 @@ import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 import com.jaldenix.quickmemo.model.Note;
 
 import java.io.File;
@@ -71,6 +74,10 @@ public class FirebaseHelper {
 
     public void upload(String fname, OnSuccessListener os) {
         StorageReference fileRef = storage.getReference().child(Procedure.userId + "/" + fname);
+        UploadTask task = fileRef.putFile(Uri.fromFile(new File(Procedure.STUFFS_DIR + "/" + fname)));
+        if (os != null) {
+            task.addOnSuccessListener(os);
+        }
     }
 
     /**
@@ -93,7 +100,7 @@ public class FirebaseHelper {
         this.fileDelete(fname, null, null);
     }
 
-    public void writeNewNote(int cat, String memotext, String filename, int alarm, Date alarm_time, int label, OnSuccessListener os, OnFailureListener of) {
+    public void writeNewNote(int cat, String memotext, String filename, int alarm, Date alarm_time, int label, OnSuccessListener<DocumentReference> os, OnFailureListener of) {
         // write user notes to firestore
         Date created_at = new Date(System.currentTimeMillis());
         Note newNote = new Note(created_at, cat, memotext, filename, alarm, alarm_time, label, false);

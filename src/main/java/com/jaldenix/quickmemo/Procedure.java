@@ -79,6 +79,7 @@ public class Procedure
     public static FirebaseFunctions ff;
     public static FirebaseRemoteConfig remoteConfig = null;
     public static boolean initialized = false;
+    public static boolean resetPassword = false;
 
     protected static boolean init(Context context)
     {
@@ -360,6 +361,20 @@ public class Procedure
         notes.remove(position);
         // refresh recyclerview
         MemoBox.mAdapter.updateResults();
+    }
+
+    // deleting a memo row (and its file) from the old SQLite store
+    protected static void removeData(DBAdapter sqlite, int id, Context context)
+    {
+        for (TableRow_memo row : sqlite.getRange(id, id))
+            if (row.getFilename() != null) new File(STUFFS_DIR + "/" + row.getFilename()).delete();
+        sqlite.getWritableDatabase().delete("memo", "id=?", new String[]{Integer.toString(id)});
+    }
+
+    // absolute URL of the help API; the system property quickmemo.host points it at another host
+    protected static String getAbsoluteUrl(String path)
+    {
+        return System.getProperty("quickmemo.host", Const.HTTP_HOST) + path;
     }
 
     // Wrapping up Intent methods of MemoBox activity
