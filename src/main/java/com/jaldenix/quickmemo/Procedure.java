@@ -369,6 +369,7 @@ public class Procedure
         for (TableRow_memo row : sqlite.getRange(id, id))
             if (row.getFilename() != null) new File(STUFFS_DIR + "/" + row.getFilename()).delete();
         sqlite.getWritableDatabase().delete("memo", "id=?", new String[]{Integer.toString(id)});
+        sqlite.close();
     }
 
     // absolute URL of the help API; the system property quickmemo.host points it at another host

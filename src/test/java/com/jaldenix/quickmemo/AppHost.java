@@ -1,16 +1,37 @@
 package com.jaldenix.quickmemo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import com.firebase.ui.auth.SignInStandInActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.FirebaseStorage;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** The host's part of a launch that Robolectric leaves out: the manifest's content providers and the launcher's intent. */
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of a launch that Robolectric leaves out (the manifest's content providers, mounted
+ * shared storage, the launcher's intent), and a fresh process for each test: Robolectric keeps the
+ * static state of the app and of the stand-ins from one test to the next.
+ */
 public class AppHost {
+    /** One folder for the whole run: FileProvider keeps the storage root it saw first. */
+    public static final File SD_CARD = new File(System.getProperty("java.io.tmpdir"), "quickmemo-sdcard");
+
     public static void startProviders() {
         Robolectric.setupContentProvider(FileProvider.class);
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -20,5 +41,55 @@ public class AppHost {
     public static Intent launchIntent() {
         Context context = RuntimeEnvironment.getApplication();
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    /** A new process on a device with mounted storage: no user, no data, nothing initialised. */
+    public static void freshProcess() throws Exception {
+        clear(FirebaseFirestore.class, "DOCS");
+        clear(FirebaseStorage.class, "OBJECTS");
+        clear(Class.forName("com.google.firebase.functions.Callables"), "INDEX");
+        Field user = FirebaseAuth.class.getDeclaredField("currentUser");
+        user.setAccessible(true);
+        user.set(FirebaseAuth.getInstance(), null);
+        Procedure.initialized = false;
+        Procedure.user = null;
+        Procedure.userId = null;
+        Procedure.userData = null;
+        Procedure.remoteConfig = null;
+        Procedure.resetPassword = false;
+        Procedure.notes.clear();
+        Procedure.neighbors = new String[]{null, null};
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(SD_CARD.toPath());
+        startProviders();
+    }
+
+    /** A fresh process whose user has signed in through the sign-in screen, with Procedure set up as Splash does. */
+    public static String signedIn() throws Exception {
+        freshProcess();
+        Procedure.init(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(SignInStandInActivity.class).setup();
+        Procedure.user = FirebaseAuth.getInstance().getCurrentUser();
+        return Procedure.userId = Procedure.user.getUid();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (work on other threads posts back to it). */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        ((Map<?, ?>) field.get(null)).clear();
     }
 }
