@@ -142,9 +142,10 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
                         // A missing document maps to null, so the !! throws here and is swallowed;
                         // in that case neither migration nor reset runs.
                         try {
-                            if (!Procedure.userData!!.isIs_migrated)
-                                migrate()
-                            else if (Procedure.userData!!.isDo_reset) {
+                            if (!Procedure.userData!!.isIs_migrated) {
+                                // with DO_MIGRATION, signedUserRun has started it already
+                                if (!intent.getBooleanExtra("DO_MIGRATION", false)) migrate()
+                            } else if (Procedure.userData!!.isDo_reset) {
                                 Procedure.resetSQLite(baseContext, dbUserRef)
                             }
                         } catch (e: Exception) {

@@ -881,6 +881,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 mSaveAsFile = (LinearLayout) findViewById(R.id.save_to_file);
                 mSaveAsFile.setOnClickListener(this);
 
+                mTrashBtn = (Button) findViewById(R.id.btnTrash);
                 mTrashBtn.setOnClickListener(this);
 
                 //open keyboard
@@ -947,7 +948,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
      */
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        if(v.getId() == R.id.readingText && keyCode == KeyEvent.KEYCODE_ENTER){
+        if(v.getId() == R.id.writingText && keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
             try {
                 onClickSubmit(writingText);
             } catch (Exception e) {
