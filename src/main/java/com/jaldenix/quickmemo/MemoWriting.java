@@ -664,8 +664,12 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                     mBGColor.setOnClickListener(this);
                     mCopyToClipboard = (LinearLayout) findViewById(R.id.clipboard);
                     mCopyToClipboard.setOnClickListener(this);
+                    mShare = (LinearLayout) findViewById(R.id.share);
+                    mShare.setOnClickListener(this);
                     mSaveAsFile = (LinearLayout) findViewById(R.id.save_to_file);
                     mSaveAsFile.setOnClickListener(this);
+                    mTrashBtn = (Button) findViewById(R.id.btnTrash);
+                    mTrashBtn.setOnClickListener(this);
                 }
                 break;
             case R.id.share:

@@ -445,14 +445,14 @@ public class Procedure
                 Uri playaudio = getUri(context, new File(STUFFS_DIR + "/" + memo.getFilename()));
                 playing.setDataAndType(playaudio, "audio/*");
                 // The read grant lets the player app open the content URI produced by getUri.
-                playing.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                playing.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(playing);
                 break;
             case 4:
                 Intent playing2 = new Intent(Intent.ACTION_VIEW);
                 Uri playVideo = getUri(context, new File(STUFFS_DIR + "/" + memo.getFilename()));
                 playing2.setDataAndType(playVideo, "video/*");
-                playing2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                playing2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(playing2);
                 break;
             default:

@@ -19,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -29,8 +32,8 @@ import java.util.function.BooleanSupplier;
  * static state of the app and of the stand-ins from one test to the next.
  */
 public class AppHost {
-    /** One folder for the whole run: FileProvider keeps the storage root it saw first. */
-    public static final File SD_CARD = new File(System.getProperty("java.io.tmpdir"), "quickmemo-sdcard");
+    /** One new folder a run: FileProvider keeps the storage root it saw first. */
+    public static final File SD_CARD = newFolder();
 
     public static void startProviders() {
         Robolectric.setupContentProvider(FileProvider.class);
@@ -85,6 +88,14 @@ public class AppHost {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    private static File newFolder() {
+        try {
+            return Files.createTempDirectory("quickmemo-sdcard").toFile();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {

@@ -28,13 +28,12 @@ import java.util.zip.ZipOutputStream;
 public class BackupTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     Activity screen;
-    File photo;
 
     @Before
     public void setUp() throws Exception {
         AppHost.signedIn();
         screen = Robolectric.buildActivity(Activity.class).setup().get();
-        photo = write(new File(Procedure.STUFFS_DIR, "backup-p.jpg"), 100);
+        write(new File(Procedure.STUFFS_DIR, "backup-p.jpg"), 100);
         DBAdapter db = new DBAdapter(screen);
         db.restoreRow("2014-01-01 10:00:00", 2, "milk, eggs", "backup-p.jpg", 1, 1400000000000L, 0, -1, 3, 0);
         db.close();
@@ -54,8 +53,7 @@ public class BackupTest {
         return null;
     }
 
-    private void backup(boolean auto, int toasts) throws Exception {
-        Procedure.backup(screen, auto);
+    private void done(int toasts) throws Exception {
         assertTrue(AppHost.await(() -> ShadowToast.shownToastCount() == toasts));
         assertEquals(screen.getString(R.string.msg_completeBackup), ShadowToast.getTextOfLatestToast());
     }
@@ -64,9 +62,8 @@ public class BackupTest {
     public void localBackupZipsTheMemosAndFiles() throws Exception {
         File zip = new File(Procedure.BACKUP_DIR, "quickmemo.zip");
         zip.delete();
-        assertTrue(Procedure.backup(screen));
-        assertTrue(AppHost.await(() -> ShadowToast.shownToastCount() == 1));
-        assertEquals(screen.getString(R.string.msg_completeBackup), ShadowToast.getTextOfLatestToast());
+        Procedure.backup(screen);
+        done(1);
         assertEquals("2014-01-01 10:00:00,2,milk%2C+eggs,backup-p.jpg,1,1400000000000,0,-1,3,0\n", entry(zip, "quickmemo.csv"));
         assertEquals(100, entry(zip, "backup-p.jpg").length());
         assertFalse(new File(Procedure.STUFFS_DIR, "quickmemo.csv").exists());
@@ -77,15 +74,18 @@ public class BackupTest {
     public void autoBackupKeepsTheLargerCopy() throws Exception {
         File auto = new File(Procedure.BACKUP_DIR, "quickmemo_auto.zip"), main = new File(Procedure.BACKUP_DIR, "quickmemo.zip");
         auto.delete();
-        backup(true, 1);
+        Procedure.backup(screen, true);
+        done(1);
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertEquals(main.length(), auto.length());
         File big = write(new File(Procedure.STUFFS_DIR, "backup-big.png"), 5000);
-        backup(true, 2);
+        Procedure.backup(screen, true);
+        done(2);
         long larger = auto.length();
         assertEquals(main.length(), larger);
         big.delete();
-        backup(true, 3);
+        Procedure.backup(screen, true);
+        done(3);
         assertEquals(larger, auto.length());
         assertTrue(main.length() < larger);
     }

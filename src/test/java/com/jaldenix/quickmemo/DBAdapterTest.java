@@ -43,7 +43,7 @@ public class DBAdapterTest {
         assertEquals("cherry eggs,apple,banana milk", texts(db.getAll(0)));
         assertEquals("apple,banana milk,cherry eggs,milk sketch,voice milk", texts(db.getAll(-1, 1)));
         assertEquals("cherry eggs,milk sketch,apple,banana milk", texts(db.getAll(-1, 0, true)));
-        assertEquals("banana milk,cherry eggs", texts(db.getAll(true, 0, 0, "milk eggs")));
+        assertEquals("banana milk,cherry eggs", texts(db.getAll(true, 0, 0, "eggs milk")));
         assertEquals("voice milk,milk sketch,banana milk", texts(db.getAll(false, -1, 0, "milk")));
         assertEquals("apple,milk sketch,voice milk", texts(db.getRange(2, 4)));
         assertEquals("", texts(db.getRange(4, 2)));

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,9 +48,17 @@ public class DrawingTest {
         activity.findViewById(id).performClick();
     }
 
+    /** Draws the screen once, as the device does before the user can touch it. */
+    static void shown(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     @Test
     public void drawMemo() throws Exception {
-        MemoDrawing screen = Robolectric.buildActivity(MemoDrawing.class).setup().get();
+        Entrance entrance = Robolectric.buildActivity(Entrance.class).setup().get();
+        MediaMemoTest.click(entrance, R.string.label_draw);
+        MemoDrawing screen = Robolectric.buildActivity(MemoDrawing.class, shadowOf(entrance).getNextStartedActivity()).setup().get();
         click(screen, R.id.save_btn);
         assertEquals(screen.getString(R.string.msg_not_draw), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -88,23 +97,20 @@ public class DrawingTest {
         assertEquals(Color.WHITE, b.getPixel(30, 50));
         assertEquals(Color.RED, b.getPixel(120, 50));
         assertEquals(Color.RED, b.getPixel(80, 158));
-        assertArrayEquals(java.nio.file.Files.readAllBytes(png.toPath()), MediaMemoTest.stored(note.getFilename()));
+        assertArrayEquals(Files.readAllBytes(png.toPath()), MediaMemoTest.stored(note.getFilename()));
         assertEquals(MemoBox.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void drawOverPicture() throws Exception {
         MediaMemoTest.picture("pic.png", 100, 150);
-        Note note = MediaMemoTest.put(Const.DRAWING, "pic", "pic.png", 1000);
+        MediaMemoTest.put(Const.DRAWING, "pic", "pic.png", 1000);
         ViewImage viewer = Robolectric.buildActivity(ViewImage.class, MediaMemoTest.tapRow(0, 1)).setup().get();
         click(viewer, R.id.draw_btn);
         assertTrue(viewer.isFinishing());
         AddDrawing screen = Robolectric.buildActivity(AddDrawing.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        shown(screen);
         stroke(screen.draw, 10, 50, 150, 50);
-        AppHost.idle();
-        System.out.println("BOUNDS " + screen.srcImage.getBounds());
-        View decor = screen.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         click(screen, R.id.save_btn);
         assertTrue(screen.isFinishing());
 
@@ -114,7 +120,7 @@ public class DrawingTest {
         assertEquals(Color.BLACK, b.getPixel(80, 50));
         assertEquals(Color.BLUE, b.getPixel(80, 100));
         AppHost.idle();
-        assertArrayEquals(java.nio.file.Files.readAllBytes(png.toPath()), MediaMemoTest.stored("pic.png"));
+        assertArrayEquals(Files.readAllBytes(png.toPath()), MediaMemoTest.stored("pic.png"));
     }
 
     @Test
@@ -137,7 +143,7 @@ public class DrawingTest {
         Note saved = MediaMemoTest.notes().get(0);
         assertEquals(1, saved.getAlarm());
         assertEquals(5000L, saved.getAlarm_at().getTime());
-        assertArrayEquals(image, java.nio.file.Files.readAllBytes(new File(Procedure.STUFFS_DIR, "pic.png").toPath()));
+        assertArrayEquals(image, Files.readAllBytes(new File(Procedure.STUFFS_DIR, "pic.png").toPath()));
         assertNull(MediaMemoTest.stored("pic.png"));
     }
 }

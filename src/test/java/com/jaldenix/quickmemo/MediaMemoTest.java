@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.ByteArrayOutputStream;
@@ -89,23 +90,32 @@ public class MediaMemoTest {
         found.get(0).performClick();
     }
 
-    /** Presses the Entrance button, answers its request as the other app does, and returns the note saved. */
-    Note capture(int label, String action, int category, Uri picked) throws Exception {
-        Entrance entrance = Robolectric.buildActivity(Entrance.class).setup().get();
-        click(entrance, label);
-        IntentForResult request = shadowOf(entrance).getNextStartedActivityForResult();
+    /** Answers the activity's request as the camera or gallery does. */
+    static void answer(Activity activity, String action, int result, Uri picked) throws Exception {
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(action, request.intent.getAction());
         Uri out = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (out != null)
-            try (OutputStream os = entrance.getContentResolver().openOutputStream(out)) { os.write(JPEG); }
-        shadowOf(entrance).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+            try (OutputStream os = activity.getContentResolver().openOutputStream(out)) { os.write(JPEG); }
+        shadowOf(activity).receiveResult(request.intent, result, new Intent().setData(picked));
+    }
+
+    /** The one note saved, with its file kept and uploaded, and MemoBox opened. */
+    static Note saved(int category, byte[] content) throws Exception {
         assertTrue(AppHost.await(() -> notes().size() == 1 && notes().get(0).getId() != null));
         Note note = notes().get(0);
         assertEquals(category, note.getCategory());
-        assertArrayEquals(JPEG, Files.readAllBytes(new File(Procedure.STUFFS_DIR, note.getFilename()).toPath()));
-        assertArrayEquals(JPEG, stored(note.getFilename()));
+        assertArrayEquals(content, Files.readAllBytes(new File(Procedure.STUFFS_DIR, note.getFilename()).toPath()));
+        assertArrayEquals(content, stored(note.getFilename()));
         assertEquals(MemoBox.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         return note;
+    }
+
+    Note capture(int label, String action, int category, Uri picked) throws Exception {
+        Entrance entrance = Robolectric.buildActivity(Entrance.class).setup().get();
+        click(entrance, label);
+        answer(entrance, action, Activity.RESULT_OK, picked);
+        return saved(category, JPEG);
     }
 
     @Test
@@ -121,11 +131,54 @@ public class MediaMemoTest {
     }
 
     @Test
+    public void widgetPhoto() throws Exception {
+        Procedure.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PERMISSION_AGREE", true).commit();
+        Activity splash = Robolectric.buildActivity(Splash.class, AppHost.launchIntent().putExtra("MEMO_ID", "WIDGET_PHOTO")).setup().get();
+        Intent widget;
+        do widget = shadowOf(splash).getNextStartedActivity(); // the latest first
+        while (!PhotoReceiver.class.getName().equals(widget.getComponent().getClassName()));
+        PhotoReceiver cancelled = Robolectric.buildActivity(PhotoReceiver.class, widget).setup().get();
+        answer(cancelled, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
+        assertFalse(new File(Procedure.STUFFS_DIR, cancelled.filename).exists());
+        PhotoReceiver receiver = Robolectric.buildActivity(PhotoReceiver.class, widget).setup().get();
+        answer(receiver, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        saved(Const.SHOTING, JPEG);
+        assertTrue(receiver.isFinishing());
+    }
+
+    @Test
     public void videoPlaysWhenOpened() throws Exception {
         Note video = capture(R.string.label_video, "android.media.action.VIDEO_CAPTURE", Const.CAMMING, null);
         Intent play = tapRow(0, 1);
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
         assertEquals(Procedure.getUri(RuntimeEnvironment.getApplication(), new File(Procedure.STUFFS_DIR, video.getFilename())), play.getData());
+    }
+
+    @Test
+    public void voiceMemo() throws Exception {
+        Entrance entrance = Robolectric.buildActivity(Entrance.class).setup().get();
+        click(entrance, R.string.label_record);
+        Intent open = shadowOf(entrance).getNextStartedActivity();
+        ActivityController<MemoRecording> left = Robolectric.buildActivity(MemoRecording.class, open).setup();
+        left.get().recordBtn.performClick();
+        File unfinished = new File(Procedure.STUFFS_DIR, left.get().filename);
+        Files.write(unfinished.toPath(), JPEG); // what the recorder writes
+        left.pause().stop().destroy();
+        assertFalse(unfinished.exists());
+        assertTrue(notes().isEmpty());
+
+        MemoRecording recording = Robolectric.buildActivity(MemoRecording.class, open).setup().get();
+        recording.recordBtn.performClick();
+        assertEquals(recording.getString(R.string.label_record_stop), recording.recordBtn.getText().toString());
+        Files.write(new File(Procedure.STUFFS_DIR, recording.filename).toPath(), JPEG);
+        recording.recordBtn.performClick();
+        Note voice = saved(Const.RECORDING, JPEG);
+        assertTrue(voice.getFilename().endsWith(".3gp"));
+        assertTrue(recording.isFinishing());
+        Intent play = tapRow(0, 1);
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/*", play.getType());
     }
 }

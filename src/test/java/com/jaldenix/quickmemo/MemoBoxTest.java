@@ -66,11 +66,14 @@ public class MemoBoxTest {
         assertTrue(AppHost.await(() -> !box.under_retrieving && box.list.getAdapter() != null && box.list.getCount() == rows));
     }
 
+    static CharSequence row(MemoBox box, int i) {
+        return ((TextView) box.list.getChildAt(i).findViewById(R.id.preview)).getText();
+    }
+
     /** The texts of the rows on screen. */
     static String rows(MemoBox box) {
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < box.list.getChildCount(); i++)
-            s.append(' ').append(((TextView) box.list.getChildAt(i).findViewById(R.id.preview)).getText());
+        for (int i = 0; i < box.list.getChildCount(); i++) s.append(' ').append(row(box, i));
         return s.toString().trim();
     }
 
@@ -84,6 +87,7 @@ public class MemoBoxTest {
 
     static void ok() {
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
     }
 
     static void click(Dialog d, int id) {
@@ -141,7 +145,7 @@ public class MemoBoxTest {
     public void scrollingLoadsPagesOf50UntilAShortPage() throws Exception {
         for (int i = 0; i < 120; i++) put("n" + (1000 + i), 0, "memo " + i, 1000 + i, false);
         MemoBox box = open(new Intent(RuntimeEnvironment.getApplication(), MemoBox.class), 50);
-        assertEquals("memo 119", ((TextView) box.list.getChildAt(0).findViewById(R.id.preview)).getText());
+        assertEquals("memo 119", row(box, 0));
         for (int rows : new int[]{100, 120, 120}) {
             box.list.setSelection(box.list.getCount() - 1);
             await(box, rows);
@@ -149,7 +153,7 @@ public class MemoBoxTest {
         HashSet<String> ids = new HashSet<>();
         for (Note n : Procedure.notes) ids.add(n.getId());
         assertEquals(120, ids.size());
-        assertEquals("memo 0", rows(box).substring(rows(box).lastIndexOf("memo 0")));
+        assertEquals("memo 0", row(box, box.list.getChildCount() - 1));
     }
 
     @Test
@@ -196,10 +200,7 @@ public class MemoBoxTest {
         assertTrue(menu.findViewById(R.id.editTitle).isClickable());
         click(menu, R.id.editTitle);
         ((EditText) alert().findViewById(R.id.pscript)).setText("renamed");
-        System.out.println("DBG0 " + alert().getButton(-1).getText()+" "+alert().getButton(-1).hasOnClickListeners()+" "+((EditText) alert().findViewById(R.id.pscript)).getText());
-        System.out.println("DBG " + shadowOf(alert()).getTitle() + " " + alert().isShowing()+" "+box.note.getMemotext()+" "+box.note.getId());
         ok();
-        System.out.println("DBG2 " + box.note.getMemotext()+" "+stored("d").getMemotext());
         assertEquals("renamed", stored("d").getMemotext());
         assertEquals("[{_id=d}]", search("renamed"));
 

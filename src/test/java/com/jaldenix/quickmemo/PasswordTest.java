@@ -30,14 +30,13 @@ public class PasswordTest {
     }
 
     /** Opens the lock as a caller does: mode, password, and the memo to open after it. */
-    private Intent open(int mode, int method, int category) {
+    private void open(int mode, int method, int category) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Password.class)
                 .putExtra(Password.MODE, mode).putExtra(Password.PASSWORD, "1234")
                 .putExtra(Password.NEXT_ACTIVITY, MemoWriting.class.getName())
                 .putExtra("METHOD", method).putExtra("ID", 1).putExtra("CATEGORY", category)
                 .putExtra("MODE", 1).putExtra("URI", "file:///voice.3gp");
         screen = Robolectric.buildActivity(Password.class, intent).setup().get();
-        return intent;
     }
 
     /** Types a whole entry; the check runs 200 ms after the last digit. */
