@@ -661,10 +661,10 @@ public class Procedure
             for (Note note : Procedure.notes) {
                 String t = note.getMemotext();
                 // Ignore stickers
-                if (t.equals(R.string.title_memo_draw)) continue;
-                if (t.equals(R.string.title_memo_photo)) continue;
-                if (t.equals(R.string.title_memo_record)) continue;
-                if (t.equals(R.string.title_memo_video)) continue;
+                if (t.equals(context.getString(R.string.title_memo_draw))) continue;
+                if (t.equals(context.getString(R.string.title_memo_photo))) continue;
+                if (t.equals(context.getString(R.string.title_memo_record))) continue;
+                if (t.equals(context.getString(R.string.title_memo_video))) continue;
 
                 map = new HashMap<>();
                 map.put("memotext", t);
