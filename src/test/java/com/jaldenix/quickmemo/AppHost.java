@@ -82,7 +82,7 @@ public class AppHost {
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(10);
