@@ -2,14 +2,17 @@ package com.jaldenix.quickmemo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.View;
 
 import com.firebase.ui.auth.SignInStandInActivity;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 import com.squareup.picasso.PicassoProvider;
@@ -23,6 +26,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +78,18 @@ public class AppHost {
         Robolectric.buildActivity(SignInStandInActivity.class).setup();
         Procedure.user = FirebaseAuth.getInstance().getCurrentUser();
         return Procedure.userId = Procedure.user.getUid();
+    }
+
+    /** The signed-in user's notes in the Firestore stand-in. */
+    public static CollectionReference notes() {
+        return Procedure.db.collection("users").document(Procedure.userId).collection("notes");
+    }
+
+    /** Taps the view that shows the label, as a user finds a button by its word. */
+    public static void clickLabel(Activity activity, int label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     public static void idle() {

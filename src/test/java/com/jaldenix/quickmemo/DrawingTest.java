@@ -57,7 +57,7 @@ public class DrawingTest {
     @Test
     public void drawMemo() throws Exception {
         Entrance entrance = Robolectric.buildActivity(Entrance.class).setup().get();
-        MediaMemoTest.click(entrance, R.string.label_draw);
+        AppHost.clickLabel(entrance, R.string.label_draw);
         MemoDrawing screen = Robolectric.buildActivity(MemoDrawing.class, shadowOf(entrance).getNextStartedActivity()).setup().get();
         click(screen, R.id.save_btn);
         assertEquals(screen.getString(R.string.msg_not_draw), ShadowToast.getTextOfLatestToast());

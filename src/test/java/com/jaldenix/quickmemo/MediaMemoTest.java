@@ -9,9 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 
-import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.storage.FirebaseStorage;
 import com.jaldenix.quickmemo.model.Note;
@@ -42,13 +40,9 @@ public class MediaMemoTest {
         AppHost.signedIn();
     }
 
-    static CollectionReference notesRef() {
-        return Procedure.db.collection("users").document(Procedure.userId).collection("notes");
-    }
-
     static List<Note> notes() {
         List<Note> list = new ArrayList<>();
-        for (DocumentSnapshot d : notesRef().get().getResult()) list.add(d.toObject(Note.class));
+        for (DocumentSnapshot d : AppHost.notes().get().getResult()) list.add(d.toObject(Note.class));
         return list;
     }
 
@@ -56,7 +50,7 @@ public class MediaMemoTest {
     static Note put(int category, String text, String file, long created) {
         Note n = new Note(new Date(created), category, text, file, 0, null, 0, false);
         n.setId(file.replace('.', '_'));
-        notesRef().document(n.getId()).set(n);
+        AppHost.notes().document(n.getId()).set(n);
         return n;
     }
 
@@ -84,12 +78,6 @@ public class MediaMemoTest {
                 ? Files.readAllBytes(f.toPath()) : null;
     }
 
-    static void click(Activity activity, int label) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(label), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
     /** Answers the activity's request as the camera or gallery does. */
     static void answer(Activity activity, String action, int result, Uri picked) throws Exception {
         IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -113,7 +101,7 @@ public class MediaMemoTest {
 
     Note capture(int label, String action, int category, Uri picked) throws Exception {
         Entrance entrance = Robolectric.buildActivity(Entrance.class).setup().get();
-        click(entrance, label);
+        AppHost.clickLabel(entrance, label);
         answer(entrance, action, Activity.RESULT_OK, picked);
         return saved(category, JPEG);
     }
@@ -159,7 +147,7 @@ public class MediaMemoTest {
     @Test
     public void voiceMemo() throws Exception {
         Entrance entrance = Robolectric.buildActivity(Entrance.class).setup().get();
-        click(entrance, R.string.label_record);
+        AppHost.clickLabel(entrance, R.string.label_record);
         Intent open = shadowOf(entrance).getNextStartedActivity();
         ActivityController<MemoRecording> left = Robolectric.buildActivity(MemoRecording.class, open).setup();
         left.get().recordBtn.performClick();

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -48,12 +46,12 @@ public class MemoBoxTest {
     }
 
     static Note save(Note n) {
-        Procedure.db.collection("users").document(Procedure.userId).collection("notes").document(n.getId()).set(n);
+        AppHost.notes().document(n.getId()).set(n);
         return n;
     }
 
     static Note stored(String id) {
-        return Procedure.db.collection("users").document(Procedure.userId).collection("notes").document(id).get().getResult().toObject(Note.class);
+        return AppHost.notes().document(id).get().getResult().toObject(Note.class);
     }
 
     static MemoBox open(Intent intent, int rows) throws Exception {
@@ -109,9 +107,7 @@ public class MemoBoxTest {
         put("a", 0, "first", 1000, false);
         put("b", 1, "second", 2000, false);
         Activity entrance = Robolectric.buildActivity(Entrance.class).setup().get();
-        ArrayList<View> button = new ArrayList<>();
-        entrance.getWindow().getDecorView().findViewsWithText(button, entrance.getString(R.string.label_memo_box), View.FIND_VIEWS_WITH_TEXT);
-        button.get(0).performClick();
+        AppHost.clickLabel(entrance, R.string.label_memo_box);
         is(MemoBox.class, next());
 
         Procedure.getSharedPreferences(entrance).edit().putBoolean("PERMISSION_AGREE", true).commit();

@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.jaldenix.quickmemo.model.Note;
 
@@ -49,21 +48,13 @@ public class MemoWritingTest {
         AppHost.signedIn();
     }
 
-    static CollectionReference notes() {
-        return Procedure.db.collection("users").document(Procedure.userId).collection("notes");
-    }
-
     /** The stored notes' texts, sorted. */
     static List<String> stored() {
         List<String> texts = new ArrayList<>();
-        for (DocumentSnapshot d : notes().get().getResult())
+        for (DocumentSnapshot d : AppHost.notes().get().getResult())
             texts.add(d.toObject(Note.class).getMemotext());
         Collections.sort(texts);
         return texts;
-    }
-
-    static Note stored(String id) {
-        return notes().document(id).get().getResult().toObject(Note.class);
     }
 
     static MemoWriting writing(Intent intent) {
@@ -99,7 +90,7 @@ public class MemoWritingTest {
         for (int i = 0; i < 3; i++) {
             Note n = new Note(new Date(3000 - i * 1000), 0, texts[i], null, 0, null, Color.WHITE, false);
             n.setId("n" + i);
-            notes().document(n.getId()).set(n);
+            AppHost.notes().document(n.getId()).set(n);
         }
         MemoBox box = Robolectric.buildActivity(MemoBox.class).setup().get();
         assertTrue(AppHost.await(() -> !box.under_retrieving && box.list.getAdapter() != null && box.list.getAdapter().getCount() == 3));
@@ -118,15 +109,13 @@ public class MemoWritingTest {
     @Test
     public void writeTextMemoFromEachStart() throws Exception {
         Activity entrance = Robolectric.buildActivity(Entrance.class).setup().get();
-        ArrayList<View> button = new ArrayList<>();
-        entrance.getWindow().getDecorView().findViewsWithText(button, entrance.getString(R.string.label_write), View.FIND_VIEWS_WITH_TEXT);
-        button.get(0).performClick();
+        AppHost.clickLabel(entrance, R.string.label_write);
         MemoWriting w = writing(shadowOf(entrance).getNextStartedActivity());
         w.writingText.setText("Buy milk today");
         tap(w, R.id.save_btn);
-        Note note = notes().get().getResult().getDocuments().get(0).toObject(Note.class);
+        Note note = AppHost.notes().get().getResult().getDocuments().get(0).toObject(Note.class);
         assertEquals(0, note.getCategory());
-        assertEquals("Buy milk today", stored(note.getId()).getMemotext());
+        assertEquals("Buy milk today", MemoBoxTest.stored(note.getId()).getMemotext());
         Map<String, String> search = new HashMap<>();
         search.put("method", "search");
         search.put("q", "milk");
@@ -182,7 +171,7 @@ public class MemoWritingTest {
         assertFalse(w.isFinishing());
         w.writingText.setText("gamma edited");
         tap(w, R.id.save_btn);
-        assertEquals("gamma edited", stored("n2").getMemotext());
+        assertEquals("gamma edited", MemoBoxTest.stored("n2").getMemotext());
         assertTrue(w.isFinishing());
 
         for (int way : new int[]{R.id.edit, R.id.readingText}) {
@@ -191,8 +180,8 @@ public class MemoWritingTest {
             answer(app.getString(R.string.msg_delete), BUTTON_POSITIVE);
             assertTrue(w.isFinishing());
         }
-        assertNull(stored("n0"));
-        assertNull(stored("n1"));
+        assertNull(MemoBoxTest.stored("n0"));
+        assertNull(MemoBoxTest.stored("n1"));
         assertEquals(1, Procedure.notes.size());
     }
 
@@ -239,7 +228,7 @@ public class MemoWritingTest {
         tap(alarm, R.id.set_btn);
         shadowOf(w).receiveResult(request.intent, shadowOf(alarm).getResultCode(), shadowOf(alarm).getResultIntent());
         tap(w, R.id.save_btn);
-        Note note = notes().get().getResult().getDocuments().get(0).toObject(Note.class);
+        Note note = AppHost.notes().get().getResult().getDocuments().get(0).toObject(Note.class);
         assertEquals(1, note.getAlarm());
         assertNotNull(note.getAlarm_at());
         assertEquals(Color.BLACK, note.getColor());
@@ -252,21 +241,21 @@ public class MemoWritingTest {
         w.writingText.setText("beta saved");
         tap(w, R.id.cancel_btn);
         answer(app.getString(R.string.questing_modify), BUTTON_POSITIVE);
-        assertEquals("beta saved", stored("n1").getMemotext());
+        assertEquals("beta saved", MemoBoxTest.stored("n1").getMemotext());
         assertTrue(w.isFinishing());
 
         w = edit(box, 1, R.id.readingText);
         w.writingText.setText("beta ignored");
         tap(w, R.id.btnNext);
         answer(app.getString(R.string.questing_modify), BUTTON_NEGATIVE);
-        assertEquals("beta saved", stored("n1").getMemotext());
+        assertEquals("beta saved", MemoBoxTest.stored("n1").getMemotext());
         assertEquals("gamma", ((Note) shadowOf(w).getNextStartedActivity().getSerializableExtra("NOTE")).getMemotext());
 
         w = edit(box, 1, R.id.readingText);
         w.writingText.setText("");
         tap(w, R.id.cancel_btn);
         answer(app.getString(R.string.question_delete), BUTTON_POSITIVE);
-        assertNull(stored("n1"));
+        assertNull(MemoBoxTest.stored("n1"));
         assertTrue(w.isFinishing());
 
         w = writing(new Intent(app, MemoWriting.class));
