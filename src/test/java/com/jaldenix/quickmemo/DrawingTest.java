@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +61,7 @@ public class DrawingTest {
         Entrance entrance = Robolectric.buildActivity(Entrance.class).setup().get();
         AppHost.clickLabel(entrance, R.string.label_draw);
         MemoDrawing screen = Robolectric.buildActivity(MemoDrawing.class, shadowOf(entrance).getNextStartedActivity()).setup().get();
+        int width = screen.draw.getWidth(), height = screen.draw.getHeight();
         click(screen, R.id.save_btn);
         assertEquals(screen.getString(R.string.msg_not_draw), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -79,6 +82,8 @@ public class DrawingTest {
         click(screen, R.id.undo);
         click(screen, R.id.erase_btn);
         stroke(draw, 10, 150, 150, 150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.show_option_layout).getVisibility());
 
         click(screen, R.id.save_btn);
         AlertDialog title = ShadowAlertDialog.getLatestAlertDialog();
@@ -92,6 +97,8 @@ public class DrawingTest {
         File png = new File(Procedure.STUFFS_DIR, note.getFilename());
         assertTrue(note.getFilename().endsWith(".png"));
         Bitmap b = BitmapFactory.decodeFile(png.getPath());
+        assertEquals(width, b.getWidth());
+        assertEquals(height, b.getHeight());
         assertEquals(Color.RED, b.getPixel(80, 58));
         assertEquals(Color.WHITE, b.getPixel(80, 70));
         assertEquals(Color.WHITE, b.getPixel(30, 50));
