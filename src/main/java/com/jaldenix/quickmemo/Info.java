@@ -2,6 +2,7 @@ package com.jaldenix.quickmemo;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.TextView;
 
 /**
  * Info screen with the app's name and version.
@@ -13,5 +14,6 @@ public class Info extends Activity {
         super.onCreate(savedInstanceState);
         Procedure.setTheme(this, Procedure.getSharedPreferences(this));
         setContentView(R.layout.info);
+        ((TextView) findViewById(R.id.version)).setText(Procedure.version_name);
     }
 }

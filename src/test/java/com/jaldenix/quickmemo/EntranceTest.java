@@ -12,9 +12,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.ListPreference;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.firestore.DocumentReference;
@@ -123,17 +126,31 @@ public class EntranceTest {
         assertNull(settings.findPreference("is_premium"));
         ListPreference theme = (ListPreference) settings.findPreference("theme_style");
         assertTrue(theme.findIndexOfValue("LIGHT") >= 0);
+        assertReadable(settings);
         theme.setValue("LIGHT");
         assertTrue(isLight(Robolectric.buildActivity(Info.class).setup().get()));
+        assertReadable(Robolectric.buildActivity(Preferences.class).setup().get());
+    }
+
+    /** Each row's title stands out from the window's background. */
+    private static void assertReadable(Preferences settings) {
+        int background = ((ColorDrawable) settings.getWindow().getDecorView().getBackground()).getColor();
+        ListView rows = settings.getListView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            int text = ((TextView) rows.getChildAt(i).findViewById(android.R.id.title)).getCurrentTextColor();
+            assertTrue(Math.abs(Color.luminance(text) - Color.luminance(background)) > 0.4f);
+        }
+        assertTrue(rows.getChildCount() > 0);
     }
 
     @Test
     public void infoButtonShowsVersion() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.3";
         Entrance entrance = entrance(new Intent());
         entrance.findViewById(R.id.openInfo).performClick();
         ArrayList<View> found = new ArrayList<>();
-        next(entrance, Info.class).getWindow().getDecorView().findViewsWithText(found, Procedure.version_name, View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(Procedure.version_name, ((TextView) found.get(0)).getText().toString());
+        next(entrance, Info.class).getWindow().getDecorView().findViewsWithText(found, "2.3", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("2.3", ((TextView) found.get(0)).getText().toString());
     }
 
     @Test
