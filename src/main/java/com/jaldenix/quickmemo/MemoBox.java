@@ -202,9 +202,14 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                 fbh.updateUser("premium", false);
             }
         }
-        // Notes already in the shared list are reused without a fetch. onBackPressed empties the
-        // list, so the next screen reloads it.
+        // Notes already in the shared list are reused without a fetch, and without paging, since
+        // the page cursor stays with the screen that loaded them. onBackPressed empties the list,
+        // so the next screen reloads it.
         if(Procedure.notes.isEmpty()) retrieve(true, false);
+        else {
+            more = false;
+            showList();
+        }
     }
 
     @Override
@@ -440,6 +445,32 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
     }
 
     /**
+     * Creates the adapter over Procedure.notes and the list's listeners.
+     */
+    private void showList() {
+        mAdapter = new MemoboxAdapter(Procedure.notes,
+                Integer.parseInt(pref.getString("boxtextSize", "16")));
+        list.setAdapter(mAdapter);
+        list.setOnItemClickListener(onItemClickListener);
+        list.setOnItemLongClickListener(onItemLongClickListener);
+        list.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // The last row is visible, so fetch the next page while
+                // more is true. totalItemCount > 0 stops an empty list
+                // from triggering a load.
+                if ((firstVisibleItem + visibleItemCount) == totalItemCount && totalItemCount > 0) {
+                    if(more) retrieve(false, true);
+                }
+            }
+        });
+    }
+
+    /**
      * is_first starts over: it clears the shared list and the page cursor and shows the spinner.
      * Otherwise the next page of 50 is appended after lastVisible.
      */
@@ -511,28 +542,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                             }
                             // The adapter and list listeners are created only on the first page.
                             // Later pages reach the list through updateResults.
-                            if (is_first) {
-                                mAdapter = new MemoboxAdapter(Procedure.notes,
-                                        Integer.parseInt(pref.getString("boxtextSize", "16")));
-                                list.setAdapter(mAdapter);
-                                list.setOnItemClickListener(onItemClickListener);
-                                list.setOnItemLongClickListener(onItemLongClickListener);
-                                list.setOnScrollListener(new AbsListView.OnScrollListener() {
-                                    @Override
-                                    public void onScrollStateChanged(AbsListView view, int scrollState) {
-                                    }
-
-                                    @Override
-                                    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                                        // The last row is visible, so fetch the next page while
-                                        // more is true. totalItemCount > 0 stops an empty list
-                                        // from triggering a load.
-                                        if ((firstVisibleItem + visibleItemCount) == totalItemCount && totalItemCount > 0) {
-                                            if(more) retrieve(false, true);
-                                        }
-                                    }
-                                });
-                            }
+                            if (is_first) showList();
                             if(refresh) MemoBox.mAdapter.updateResults();
 
                             // Search indexing runs after each load for as long as the
@@ -583,6 +593,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                                 if(temp.length() < 1) temp = note.getMemotext();
                                 note.setMemotext(temp);
                                 Procedure.fbh.updateNote(note);
+                                mAdapter.updateResults();
                             }
                         })
                         .setNegativeButton(getString(R.string.title_cancel),
@@ -779,19 +790,19 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-        selectedPosition = position;
-        note = Procedure.notes.get(position);
-        Procedure.pushmap(position);
-        Procedure.intentView(this, note, position);
+        note = mAdapter.object.get(position);
+        selectedPosition = Procedure.notes.indexOf(note);
+        Procedure.pushmap(selectedPosition);
+        Procedure.intentView(this, note, selectedPosition);
     }
 
     /**
-     * The note and position are recorded here, so delete, edit title and star act on the row whose
-     * menu opened.
+     * The note of the row shown at pos and its place in Procedure.notes are recorded here, so
+     * delete, edit title and star act on the row whose menu opened.
      */
     public void onListOptionSelected(int pos){
-        note = Procedure.notes.get(pos);
-        selectedPosition = pos;
+        note = mAdapter.object.get(pos);
+        selectedPosition = Procedure.notes.indexOf(note);
         Procedure.vibe(this, 20);
         dialogMenu.setTitle(note.getMemotext());
         dialogMenu.setCanceledOnTouchOutside(true);

@@ -306,7 +306,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         // Without a signed-in user the screen closes on every resume.
-        if (Procedure.userId == null) {
+        if (!Procedure.isset_userid()) {
             finish();
         }
     }
@@ -407,6 +407,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
         note.setColor(optColor);
         Procedure.fbh.updateNote(note);
         Procedure.notes.set(position, note);
+        MemoBox.mAdapter.updateResults();
     }
 
     /**

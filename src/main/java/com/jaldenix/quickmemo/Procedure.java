@@ -80,10 +80,13 @@ public class Procedure
     public static FirebaseRemoteConfig remoteConfig = null;
     public static boolean initialized = false;
     public static boolean resetPassword = false;
+    // the application, for the strings that updateIndex compares with
+    static Context appContext;
 
     protected static boolean init(Context context)
     {
         int i;
+        appContext = context.getApplicationContext();
 
         // Android ID of the user
         ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -701,10 +704,10 @@ public class Procedure
         try {
             // Ignore stickers
             if (t == null) return;
-            if (t.equals(R.string.title_memo_draw)) return;
-            if (t.equals(R.string.title_memo_photo)) return;
-            if (t.equals(R.string.title_memo_record)) return;
-            if (t.equals(R.string.title_memo_video)) return;
+            if (t.equals(appContext.getString(R.string.title_memo_draw))) return;
+            if (t.equals(appContext.getString(R.string.title_memo_photo))) return;
+            if (t.equals(appContext.getString(R.string.title_memo_record))) return;
+            if (t.equals(appContext.getString(R.string.title_memo_video))) return;
 
             Map<String, String> map = new HashMap<>();
             map.put("method", "index");

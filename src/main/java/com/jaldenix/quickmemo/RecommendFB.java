@@ -65,7 +65,8 @@ public class RecommendFB extends Activity {
 	private Session.StatusCallback callback = new Session.StatusCallback() {
 		@Override
 		public void call(Session session, SessionState state, Exception ex) {
-			// Any state other than opened ends the activity without posting.
+			// A closed session (login failed or closed) ends the activity without posting. OPENING
+			// waits for the login's result.
 			if (session.isOpened()) {
 				// parameters for FB_Dialog
 				Bundle parameters = new Bundle();
@@ -129,7 +130,7 @@ public class RecommendFB extends Activity {
 						}).build();
 
 				fdb.show();
-			} else {
+			} else if (session.isClosed()) {
 				finish();
 			}
 		}

@@ -116,7 +116,6 @@ public class AlarmTest {
         alarmed("m", NOW + HOUR, null);
         MemoBox box = box(1);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms(box).get(0);
-        box.onBackPressed();
         shadowOf(box.am).fireAlarm(alarm);
         AppHost.idle();
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);

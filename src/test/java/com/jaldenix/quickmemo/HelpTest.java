@@ -3,6 +3,7 @@ package com.jaldenix.quickmemo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
@@ -105,5 +106,9 @@ public class HelpTest {
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, login.requestCode);
         assertEquals(SessionState.OPENING, Session.getActiveSession().getState());
+        assertFalse(ok.isFinishing());
+        shadowOf(ok).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        AppHost.idle();
+        assertTrue(ok.isFinishing());
     }
 }

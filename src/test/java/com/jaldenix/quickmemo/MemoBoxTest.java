@@ -177,7 +177,8 @@ public class MemoBoxTest {
     @Test
     public void rowMenuStarsRenamesAndDeletes() throws Exception {
         put("t", 0, "text", 1000, false);
-        Note d = new Note(new Date(2000), 1, "drawing", "d.png", 1, new Date(System.currentTimeMillis() + 3600000), 0, false);
+        String sticker = RuntimeEnvironment.getApplication().getString(R.string.title_memo_draw);
+        Note d = new Note(new Date(2000), 1, sticker, "d.png", 1, new Date(System.currentTimeMillis() + 3600000), 0, false);
         d.setId("d");
         save(d);
         File file = new File(Procedure.STUFFS_DIR, "d.png");
@@ -193,11 +194,15 @@ public class MemoBoxTest {
         assertNotNull(((android.widget.ImageView) box.list.getChildAt(1).findViewById(R.id.starIcon)).getDrawable());
 
         box.list.getOnItemLongClickListener().onItemLongClick(box.list, box.list.getChildAt(0), 0, 0);
+        click(menu, R.id.markStar);
+        assertEquals("[]", search(sticker));
+        box.list.getOnItemLongClickListener().onItemLongClick(box.list, box.list.getChildAt(0), 0, 0);
         assertTrue(menu.findViewById(R.id.editTitle).isClickable());
         click(menu, R.id.editTitle);
         ((EditText) alert().findViewById(R.id.pscript)).setText("renamed");
         ok();
         assertEquals("renamed", stored("d").getMemotext());
+        assertEquals("renamed text", rows(box));
         assertEquals("[{_id=d}]", search("renamed"));
 
         box.list.getChildAt(0).findViewById(R.id.optionIcon).performClick();
@@ -236,10 +241,18 @@ public class MemoBoxTest {
         search(box, "memo");
         await(box, 2);
         assertEquals("beta memo alpha memo", rows(box));
+        box.list.performItemClick(null, 1, 0);
+        Intent alpha = next();
+        assertEquals("a", ((Note) alpha.getSerializableExtra("NOTE")).getId());
+        assertEquals(2, alpha.getIntExtra("POSITION", -1));
+        box.list.getChildAt(0).findViewById(R.id.optionIcon).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.delete);
+        ok();
+        assertNull(stored("b"));
         search(box, "zz");
         assertEquals(box.getString(R.string.msg_noResult), shadowOf(alert()).getMessage());
         ok();
-        await(box, 3);
-        assertEquals("gamma beta memo alpha memo", rows(box));
+        await(box, 2);
+        assertEquals("gamma alpha memo", rows(box));
     }
 }

@@ -136,7 +136,11 @@ public class MemoWritingTest {
                 .putExtra(Intent.EXTRA_SUBJECT, "Hello").putExtra(Intent.EXTRA_TEXT, "world");
         ResolveInfo target = app.getPackageManager().resolveActivity(send, 0);
         assertEquals(MemoWriting.class.getName(), target.activityInfo.name);
-        assertEquals("Hello : world", writing(send.setClassName(app, target.activityInfo.name)).writingText.getText().toString());
+        Procedure.initialized = false; // QuickMemo isn't running when the text is shared
+        Procedure.userId = null;
+        w = writing(send.setClassName(app, target.activityInfo.name));
+        assertEquals("Hello : world", w.writingText.getText().toString());
+        assertFalse(w.isFinishing());
 
         pref("enterSave");
         w = writing(new Intent(app, MemoWriting.class));
@@ -172,6 +176,7 @@ public class MemoWritingTest {
         w.writingText.setText("gamma edited");
         tap(w, R.id.save_btn);
         assertEquals("gamma edited", MemoBoxTest.stored("n2").getMemotext());
+        assertEquals("gamma edited", MemoBoxTest.row(box, 2));
         assertTrue(w.isFinishing());
 
         for (int way : new int[]{R.id.edit, R.id.readingText}) {
