@@ -39,10 +39,6 @@ public class AlarmTest {
         return save(n);
     }
 
-    static MemoBox box(int rows) throws Exception {
-        return open(new Intent(RuntimeEnvironment.getApplication(), MemoBox.class), rows);
-    }
-
     static List<ShadowAlarmManager.ScheduledAlarm> alarms(MemoBox box) {
         return shadowOf(box.am).getScheduledAlarms();
     }

@@ -60,6 +60,11 @@ public class MemoBoxTest {
         return box;
     }
 
+    /** MemoBox opened as the app opens it, once it shows the rows. */
+    static MemoBox box(int rows) throws Exception {
+        return open(new Intent(RuntimeEnvironment.getApplication(), MemoBox.class), rows);
+    }
+
     static void await(MemoBox box, int rows) throws Exception {
         assertTrue(AppHost.await(() -> !box.under_retrieving && box.list.getAdapter() != null && box.list.getCount() == rows));
     }
@@ -131,7 +136,7 @@ public class MemoBoxTest {
         Procedure.db.collection("users").document(Procedure.userId).set(Procedure.userData);
         Procedure.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("is_premium", true).commit();
         put("a", 0, "first", 1000, false);
-        MemoBox box = open(new Intent(RuntimeEnvironment.getApplication(), MemoBox.class), 1);
+        MemoBox box = box(1);
         assertNull(box.findViewById(R.id.adWrapper));
         assertEquals("first", rows(box));
         assertTrue(Procedure.db.collection("users").document(Procedure.userId).get().getResult().toObject(User.class).isPremium());
@@ -140,7 +145,7 @@ public class MemoBoxTest {
     @Test
     public void scrollingLoadsPagesOf50UntilAShortPage() throws Exception {
         for (int i = 0; i < 120; i++) put("n" + (1000 + i), 0, "memo " + i, 1000 + i, false);
-        MemoBox box = open(new Intent(RuntimeEnvironment.getApplication(), MemoBox.class), 50);
+        MemoBox box = box(50);
         assertEquals("memo 119", row(box, 0));
         for (int rows : new int[]{100, 120, 120}) {
             box.list.setSelection(box.list.getCount() - 1);
@@ -157,7 +162,7 @@ public class MemoBoxTest {
         put("a", 0, "banana", 3000, false);
         put("b", 2, "apple", 1000, false);
         put("c", 0, "cherry", 2000, true);
-        MemoBox box = open(new Intent(RuntimeEnvironment.getApplication(), MemoBox.class), 3);
+        MemoBox box = box(3);
         assertEquals("cherry banana apple", rows(box));
         box.findViewById(R.id.sort).performClick();
         shadowOf(alert()).clickOnItem(1);
@@ -183,7 +188,7 @@ public class MemoBoxTest {
         save(d);
         File file = new File(Procedure.STUFFS_DIR, "d.png");
         file.createNewFile();
-        MemoBox box = open(new Intent(RuntimeEnvironment.getApplication(), MemoBox.class), 2);
+        MemoBox box = box(2);
         assertEquals(1, shadowOf(box.am).getScheduledAlarms().size());
 
         box.list.getChildAt(1).findViewById(R.id.optionIcon).performClick();
@@ -235,7 +240,7 @@ public class MemoBoxTest {
         put("a", 0, "alpha memo", 1000, false);
         put("b", 0, "beta memo", 2000, false);
         put("c", 0, "gamma", 3000, false);
-        MemoBox box = open(new Intent(RuntimeEnvironment.getApplication(), MemoBox.class), 3);
+        MemoBox box = box(3);
         search(box, "m");
         assertEquals(box.getString(R.string.msg_moreChar), ShadowToast.getTextOfLatestToast());
         search(box, "memo");
