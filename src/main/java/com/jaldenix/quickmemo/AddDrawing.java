@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Editor for an existing drawing or photo note: strokes are drawn over the stored image, and on
@@ -105,6 +106,12 @@ public class AddDrawing extends Activity implements View.OnClickListener, ColorP
         // The decoded image is both the background and the base of the merge in saveDraw, where it
         // is rescaled to the background's bounds so the strokes line up with it.
         image = Procedure.decodeBitmap(this, file);
+        // A picture not on the device (e.g. its download failed) has nothing to draw over or save.
+        if (image == null) {
+            Procedure.toastMsg(this, R.string.msg_fail_load);
+            finish();
+            return;
+        }
         srcImage = new BitmapDrawable(getResources(), image);
         drawCanvas.setBackground(srcImage);
         drawCanvas.addView(draw);
@@ -196,7 +203,7 @@ public class AddDrawing extends Activity implements View.OnClickListener, ColorP
             }
         } else {
             // Closes without asking only when the alarm is unchanged and nothing was drawn.
-            if (initAlarm == alarm && initAlarm_at == alarm_at && draw.arVertex.size() <= 0)
+            if (initAlarm == alarm && Objects.equals(initAlarm_at, alarm_at) && draw.arVertex.size() <= 0)
                 finish();
             else
                 quit.show();
@@ -210,8 +217,7 @@ public class AddDrawing extends Activity implements View.OnClickListener, ColorP
                 undo();
                 break;
         }
-        super.onKeyDown(keyCode, event);
-        return true;
+        return super.onKeyDown(keyCode, event) || event.getKeyCode() == KeyEvent.KEYCODE_MENU;
     }
 
     @Override
@@ -286,7 +292,7 @@ public class AddDrawing extends Activity implements View.OnClickListener, ColorP
                 // No strokes and no alarm change only shows a message. Only an alarm change
                 // updates the note record without rewriting the image. Any stroke triggers a full
                 // save.
-                if (draw.arVertex.size() < 1 && alarm == initAlarm && alarm_at == initAlarm_at) {
+                if (draw.arVertex.size() < 1 && alarm == initAlarm && Objects.equals(alarm_at, initAlarm_at)) {
                     Procedure.toastMsg(AddDrawing.this, R.string.msg_not_modify);
                     break;
                 } else if (draw.arVertex.size() < 1) {
@@ -304,6 +310,7 @@ public class AddDrawing extends Activity implements View.OnClickListener, ColorP
                 break;
 
             case R.id.choose_line_stroke:
+                temp = stroke_position;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                 dialog.setTitle(getResources().getString(R.string.prompt_stroke))
                         .setCancelable(true)
@@ -391,7 +398,7 @@ public class AddDrawing extends Activity implements View.OnClickListener, ColorP
      * Applies the same rules as the save button.
      */
     public void onClickSubmit(View v) {
-        if (draw.arVertex.size() < 1 && alarm == initAlarm && alarm_at == initAlarm_at) {
+        if (draw.arVertex.size() < 1 && alarm == initAlarm && Objects.equals(alarm_at, initAlarm_at)) {
             Procedure.toastMsg(AddDrawing.this, R.string.msg_not_modify);
         } else if (draw.arVertex.size() < 1) {
             updateDraw(alarm, alarm_at);
@@ -442,14 +449,21 @@ public class AddDrawing extends Activity implements View.OnClickListener, ColorP
             bBitmap = baos.toByteArray();
             File file1 = new File(file);
             OutputStream fOut = new FileOutputStream(file1);
-            fOut.write(bBitmap);
-            fOut.close();
+            try {
+                fOut.write(bBitmap);
+            } finally {
+                fOut.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             progDialog.dismiss();
+            Procedure.toastMsg(this, R.string.msg_fail_save);
+            return;
         } catch (IOException e) {
             e.printStackTrace();
             progDialog.dismiss();
+            Procedure.toastMsg(this, R.string.msg_fail_save);
+            return;
         }
         // FireBase
         Procedure.fbh.storage.getReference().child(Procedure.userId + "/" + note.getFilename()).putBytes(bBitmap);

@@ -34,9 +34,12 @@ public class Compress {
             dir.mkdirs();
         }
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
-        // 해당 경로에 있는 모든 파일 추가
-        makeZipFile(subFiles, zos, "");
-        zos.close();
+        try {
+            // 해당 경로에 있는 모든 파일 추가
+            makeZipFile(subFiles, zos, "");
+        } finally {
+            zos.close();
+        }
     }
 
     // 주어진 디렉토리를 순회하면서 파일들 압축
@@ -48,16 +51,19 @@ public class Compress {
             if (!file.isDirectory()) {
                 // 디렉토리가 아닐 경우 파일이므로 압축작업 진행
                 FileInputStream fis = new FileInputStream(file);
-                // Entry names are path + "/" + name. At top level path is "", so a.png becomes
-                // "/a.png"; inside folder d it becomes "d//a.png".
-                ZipEntry ze = new ZipEntry(path + "/" + files[i].getName());
-                zos.putNextEntry(ze);
-                int len;
-                while ((len = fis.read(buffer)) > 0) {
-                    zos.write(buffer, 0, len);
+                try {
+                    // Entry names are path + "/" + name. At top level path is "", so a.png becomes
+                    // "/a.png"; inside folder d it becomes "d//a.png".
+                    ZipEntry ze = new ZipEntry(path + "/" + files[i].getName());
+                    zos.putNextEntry(ze);
+                    int len;
+                    while ((len = fis.read(buffer)) > 0) {
+                        zos.write(buffer, 0, len);
+                    }
+                    zos.closeEntry();
+                } finally {
+                    fis.close();
                 }
-                zos.closeEntry();
-                fis.close();
             } else {
                 // 디렉토리일 경우 재귀적 호출
                 makeZipFile(file.listFiles(), zos, path + file.getName() + "/");
@@ -99,14 +105,18 @@ public class Compress {
                     File entry_file = new File(directory_path);
                     entry_file.mkdirs();
                 }
+                // A directory entry ("d/") has nothing to write once its folder is made.
+                if (entry.isDirectory()) continue;
 
                 FileOutputStream fos = new FileOutputStream(target + entry.getName());
-
-                int length = 0;
-                while ((length = zin.read(buffer)) != -1) {
-                    fos.write(buffer, 0, length);
+                try {
+                    int length = 0;
+                    while ((length = zin.read(buffer)) != -1) {
+                        fos.write(buffer, 0, length);
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
             }
         } catch (Exception e) {
             // Every failure, including a rejected entry, reaches the caller wrapped in a plain

@@ -30,8 +30,8 @@ public class DropboxDownload extends AsyncTask<Void, Long, Boolean> {
 	private String mPath;
 	private String resultMsg;
 
-	private FileOutputStream mFos;
-	private boolean mCanceled;
+	private volatile FileOutputStream mFos;
+	private volatile boolean mCanceled;
 	private Long mFileLen;
 	private String mErrorMsg;
 	private Callback restore;
@@ -129,6 +129,7 @@ public class DropboxDownload extends AsyncTask<Void, Long, Boolean> {
 
 		} catch (DropboxUnlinkedException e) {
 			// This session wasn't authenticated properly or user unlinked
+			mErrorMsg = mContext.getString(R.string.need_signin);
 		} catch (DropboxPartialFileException e) {
 			// We canceled the operation
 			mErrorMsg = "Download canceled";
@@ -167,6 +168,14 @@ public class DropboxDownload extends AsyncTask<Void, Long, Boolean> {
 		} catch (DropboxException e) {
 			// Unknown error
 			mErrorMsg = "Unknown error.  Try again.";
+		} finally {
+			// Closed on every path, so the zip is complete before restore reads it.
+			if (mFos != null) {
+				try {
+					mFos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return false;

@@ -65,10 +65,20 @@ public class FirebaseHelper {
      * Storage object {userId}/fname is written to STUFFS_DIR/fname.
      */
     public void download(String fname, OnSuccessListener os) {
+        this.download(fname, os, null);
+    }
+
+    /**
+     * Both listeners are optional.
+     */
+    public void download(String fname, OnSuccessListener os, OnFailureListener of) {
         StorageReference fileRef = storage.getReference().child(Procedure.userId + "/" + fname);
         FileDownloadTask task = fileRef.getFile(new File(Procedure.STUFFS_DIR + "/" + fname));
         if (os != null) {
             task.addOnSuccessListener(os);
+        }
+        if (of != null) {
+            task.addOnFailureListener(of);
         }
     }
 

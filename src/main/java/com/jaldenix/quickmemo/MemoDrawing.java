@@ -183,7 +183,7 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        boolean handled = super.onKeyDown(keyCode, event);
         // The menu key undoes the last stroke
         if(event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
             // Removes only when at least two entries exist. The entry at index 0 is never taken
@@ -196,9 +196,8 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
             }
             return false;
         }else {
-            // super.onKeyDown has already run; every key other than menu is reported as handled
-            // whatever super returned.
-            return true;
+            // Every key other than menu is left to super, so keys such as volume still work.
+            return handled;
         }
     }
 
@@ -234,9 +233,10 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
 
     @Override
     public void onColorSelected(int dialogId, @ColorInt int color) {
-        // Only the canvas color changes, not prevColor. onClickMenu toggles, so the option panel
-        // hides only if it was open.
+        // prevColor takes the pick too, so a later width choice or eraser-off keeps it.
+        // onClickMenu toggles, so the option panel hides only if it was open.
         draw.co = color;
+        prevColor = color;
         onClickMenu();
     }
 
@@ -269,6 +269,7 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
                         .show(this);
                 break;
             case R.id.choose_line_stroke:
+                temp = stroke_position;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getResources().getString(R.string.prompt_stroke))
                         .setCancelable(true)
@@ -405,8 +406,8 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
         final File file = new File(Procedure.STUFFS_DIR + "/" + fname);
         progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progDialog.setMessage(getString(R.string.msg_wait));
-        // The spinner stays up until the upload succeeds, the note write fails, or writing the
-        // file throws.
+        // The spinner stays up until the upload succeeds or fails, the note write fails, or
+        // writing the file throws.
         progDialog.show();
         try {
             OutputStream out = new FileOutputStream(file);
@@ -436,6 +437,17 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
                                         Procedure.stackTrace(ex);
                                     }
                                     Procedure.openMemoBox(getBaseContext());
+                                    finish();
+                                }
+                            }).addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(@NonNull Exception e) {
+                                    Procedure.toastMsg(getBaseContext(), R.string.msg_query_fail);
+                                    try {
+                                        progDialog.dismiss();
+                                    } catch (Exception ex) {
+                                        Procedure.stackTrace(ex);
+                                    }
                                     finish();
                                 }
                             });

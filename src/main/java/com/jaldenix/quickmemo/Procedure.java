@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserInfo;
@@ -395,19 +397,25 @@ public class Procedure
     }
 
     // copy files generically. with that, we can use the files out of quick memo app
-    protected static void copyGeneric(String srcFile)
+    protected static boolean copyGeneric(String srcFile)
     {
+        FileInputStream fi = null;
+        FileOutputStream fo = null;
         try {
-            FileInputStream fi = new FileInputStream(STUFFS_DIR + "/" + srcFile);
+            fi = new FileInputStream(STUFFS_DIR + "/" + srcFile);
             // The file keeps its name in GENERIC_DIR and overwrites any file of the same name
-            // there. Any failure is silently ignored.
-            FileOutputStream fo = new FileOutputStream(GENERIC_DIR + "/" + srcFile);
+            // there. A failure is reported and returns false.
+            fo = new FileOutputStream(GENERIC_DIR + "/" + srcFile);
             byte[] buf = new byte[4096];
             int len;
             while ((len = fi.read(buf)) != -1) fo.write(buf, 0, len);
-            fo.close();
-            fi.close();
+            return true;
         } catch(Exception e) {
+            stackTrace(e);
+            return false;
+        } finally {
+            try { if (fo != null) fo.close(); } catch (IOException e) {}
+            try { if (fi != null) fi.close(); } catch (IOException e) {}
         }
     }
 
@@ -516,10 +524,12 @@ public class Procedure
                 File stuffs_dir = new File(STUFFS_DIR);
                 File csv_file = new File(stuffs_dir.toString() + "/quickmemo.csv");
 
+                DBAdapter sqlite = null;
+                BufferedWriter bw = null;
                 try {
-                    DBAdapter sqlite = new DBAdapter(context);
+                    sqlite = new DBAdapter(context);
                     FileWriter fw = new FileWriter(csv_file);
-                    BufferedWriter bw = new BufferedWriter(fw);
+                    bw = new BufferedWriter(fw);
                     // Basically, this is redundant backup(zip file contains csv file). Just for the case
                     for (TableRow_memo row : sqlite.getAll(true)) {
                         // URL-encoding turns commas and newlines in the memo into escapes, so each
@@ -551,6 +561,9 @@ public class Procedure
                 } catch (Exception e) {
                     stackTrace(e);
                     resultMsg = context.getString(R.string.msg_failedBackup); // abort
+                } finally {
+                    if (sqlite != null) sqlite.close(); // closing DB
+                    if (bw != null) try { bw.close(); } catch (IOException e) {}
                 }
                 // resultMsg is a shared static set just above. The handler reads it when the
                 // message arrives, so it must be written before this send.
@@ -600,7 +613,7 @@ public class Procedure
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         // Bounds come from the undecoded file, so width and height are the full-resolution size
-        // even when a sample size is used below.
+        // even when a sample size is used below; the crop uses the decoded bitmap's own size.
         int width = options.outWidth, height = options.outHeight;
 
         options.inJustDecodeBounds = false;
@@ -629,7 +642,7 @@ public class Procedure
                 Matrix matrix = new Matrix();
                 matrix.setRotate(90, width, height);
                 try {
-                    Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+                    Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     // createBitmap can return the same instance. Recycling it in that case would
                     // destroy the returned bitmap.
                     if (bitmap != rotatedBitmap) {
@@ -728,9 +741,10 @@ public class Procedure
 
         int offset = 1, limit=100;
         boolean continued = true;
+        BufferedWriter bw = null;
         try {
             FileWriter fw = new FileWriter(csv_file);
-            BufferedWriter bw = new BufferedWriter(fw);
+            bw = new BufferedWriter(fw);
 
             // The CSV is written into STUFFS_DIR, so the zip made from that directory includes it.
             // It is deleted once the upload has been started.
@@ -758,6 +772,7 @@ public class Procedure
             // Uploaded under the user's id. userId must already be set.
             storageRef.child(userId + "/PRE_MIGRATE_BACKUP.zip").putFile(file);
         } catch (Exception e) { stackTrace(e); }
+        finally { if (bw != null) try { bw.close(); } catch (IOException e) {} }
 
         sqlite.close(); // closing DB
         // Finialize, dismiss dailog
@@ -777,6 +792,8 @@ public class Procedure
         DocumentReference userRef = db.collection("users").document(userId);
 
         StorageReference storageRef = fbh.storage.getReference();
+        // Every upload and commit, so the user is marked migrated only once all have succeeded.
+        List<Task<?>> writes = new ArrayList<>();
 
         int offset = 1, limit=100;
         boolean continued = true;
@@ -810,23 +827,25 @@ public class Procedure
                             File file = new File(Procedure.STUFFS_DIR + "/" + note.getFilename());
                             if (file.exists()) {
                                 StorageReference fileRefs = storageRef.child(userId + "/" + note.getFilename());
-                                // The upload is started but not awaited, so batch.commit and the
-                                // loop go on while files are still uploading.
-                                try {fileRefs.putFile(getUri(context, file));}
+                                // The upload is started here and awaited with the commits at the
+                                // end, so batch.commit and the loop go on while files upload.
+                                try {writes.add(fileRefs.putFile(getUri(context, file)));}
                                 catch (Exception e) { stackTrace(e); }
                             }
                         }
                     }
-                    batch.commit();
+                    writes.add(batch.commit());
                     // Same paging as the storage backup: 1/100, 101/200, 201/300. Each page is one
                     // WriteBatch of at most 100 sets, well under Firestore's 500-write batch
                     // limit.
                     offset = (limit + 1);
                     limit = offset + 99;
                 } else {
-                    // The migrated flag is written only after every page is committed without an
-                    // exception. An empty SQLite table sets it on the first pass.
+                    // The migrated flag is written only after every page's commit and every upload
+                    // has succeeded: this worker thread waits for each, and a failed one throws
+                    // into the failure path below. An empty SQLite table sets it on the first pass.
                     continued = false;
+                    for (Task<?> write : writes) Tasks.await(write);
                     userRef.update("is_migrated", true);
                     // The SQLite connection is closed on both the finishing path and the failure
                     // path.

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.storage.FileDownloadTask;
@@ -33,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Full-screen view of one photo note. It can step to the previous or next note in Procedure.notes,
@@ -154,7 +157,8 @@ public class ViewImage extends Activity implements View.OnClickListener {
 
 
         // A cached file is shown at once. Otherwise a spinner runs until the download reports
-        // success, and the image is then loaded from the same local path.
+        // back: on success the image is loaded from the same local path, on failure a message
+        // is shown.
         if (new File(file).exists()) {
             Picasso.get().load("file://" + file).into(drawshot);
         } else {
@@ -166,6 +170,12 @@ public class ViewImage extends Activity implements View.OnClickListener {
                 public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                     Picasso.get().load("file://" + file).into(drawshot);
                     progDialog.dismiss();
+                }
+            }, new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception e) {
+                    progDialog.dismiss();
+                    Procedure.toastMsg(ViewImage.this, R.string.msg_fail_load);
                 }
             });
         }
@@ -296,8 +306,7 @@ public class ViewImage extends Activity implements View.OnClickListener {
 
     /**
      * Copies the image to a fixed temp.jpg in STUFFS_DIR, overwriting the previous copy, in 4 KB
-     * chunks. That copy is what gets shared. A copy error is only printed, and the share sheet
-     * still opens.
+     * chunks. That copy is what gets shared. A copy error shows a message and nothing is shared.
      */
     public void onShare() {
         int size;
@@ -319,6 +328,8 @@ public class ViewImage extends Activity implements View.OnClickListener {
             output.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Procedure.toastMsg(this, R.string.msg_fail_load);
+            return;
         }
 
         // 기본 함수로 공유하기 시스템 로딩 (이미지첨부)
@@ -449,7 +460,7 @@ public class ViewImage extends Activity implements View.OnClickListener {
                 passTo(where);
             }
             finish();
-        } else if (initAlarm == alarm && initAlarm_at == alarm_at) {
+        } else if (initAlarm == alarm && Objects.equals(initAlarm_at, alarm_at)) {
             if (where < 2) {
                 passTo(where);
             }

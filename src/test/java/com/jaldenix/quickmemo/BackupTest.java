@@ -120,6 +120,14 @@ public class BackupTest {
         assertEquals(5000, new File(out, "d/b.txt").length());
 
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("e/"));
+            z.putNextEntry(new ZipEntry("e/c.txt"));
+            z.write(7);
+        }
+        Compress.unZipFile(zip.getPath(), out.getPath() + "/");
+        assertEquals(1, new File(out, "e/c.txt").length());
+
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
             z.putNextEntry(new ZipEntry("../evil.txt"));
             z.write(1);
         }

@@ -66,14 +66,15 @@ public class DrawingTest {
         assertEquals(screen.getString(R.string.msg_not_draw), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        click(screen, R.id.choose_line_stroke);
-        AlertDialog widths = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(widths).clickOnItem(6);
-        widths.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         click(screen, R.id.choose_line_color);
         AppHost.idle();
         assertNotNull(screen.getFragmentManager().findFragmentByTag("color-picker-dialog"));
         screen.onColorSelected(0, Color.RED);
+        click(screen, R.id.choose_line_stroke);
+        AlertDialog widths = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(widths).clickOnItem(6);
+        widths.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
         DrawPic draw = screen.draw;
         stroke(draw, 10, 50, 150, 50);
         click(screen, R.id.erase_btn);
@@ -152,5 +153,14 @@ public class DrawingTest {
         assertEquals(5000L, saved.getAlarm_at().getTime());
         assertArrayEquals(image, Files.readAllBytes(new File(Procedure.STUFFS_DIR, "pic.png").toPath()));
         assertNull(MediaMemoTest.stored("pic.png"));
+    }
+
+    @Test
+    public void addDrawingWithoutThePictureCloses() throws Exception {
+        Note note = MediaMemoTest.put(Const.SHOTING, "not downloaded", "gone.jpg", 1000);
+        AddDrawing screen = Robolectric.buildActivity(AddDrawing.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddDrawing.class).putExtra("NOTE", note)).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.msg_fail_load), ShadowToast.getTextOfLatestToast());
     }
 }
