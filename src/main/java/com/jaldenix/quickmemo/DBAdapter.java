@@ -186,7 +186,7 @@ public class DBAdapter extends SQLiteOpenHelper {
         return DBAdapter.this.getAll(false,-1, 0);
     }
 
-    public ArrayList<TableRow_memo> getAll(boolean sortasc) { return DBAdapter.this.getAll(true,-1, 0); }
+    public ArrayList<TableRow_memo> getAll(boolean sortasc) { return DBAdapter.this.getAll(sortasc,-1, 0); }
 
     public ArrayList<TableRow_memo> getAll(int category)
     {

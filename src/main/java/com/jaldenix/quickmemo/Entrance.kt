@@ -113,9 +113,9 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Reads the user document, refreshes it with getUpdatedUser, then decides between migration
-     * and reset from the stored flags.
+     * and reset from the stored flags. retry allows one more read after provider_id is rewritten.
      */
-    protected fun updateUser() {
+    protected fun updateUser(retry: Boolean = true) {
         val dbUserRef = Procedure.db.collection("users").document(Procedure.userId)
 
         dbUserRef.get().addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { task ->
@@ -123,17 +123,19 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
                 if (task.result != null) {
                     try {
                         // A document that cannot be mapped to User gets the signed-in account's
-                        // provider ids written to provider_id, and the read is then repeated from
-                        // the start.
+                        // provider ids written to provider_id, and the read is then repeated once
+                        // from the start, which does the rest; a second failure stops there.
                         Procedure.userData = task.result!!.toObject(User::class.java)
                     } catch (e: Exception) {
+                        if (!retry) return@OnCompleteListener
                         val providerId = ArrayList<String>()
 
                         for (userInfo in Procedure.user.providerData)
                             providerId.add(userInfo.providerId)
 
                         dbUserRef.update("provider_id", providerId)
-                        this@Entrance.updateUser()
+                        this@Entrance.updateUser(false)
+                        return@OnCompleteListener
                     }
 
                     // The merge keeps any stored fields that the updated user object does not
@@ -199,6 +201,8 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
 
             if (intent.getStringExtra("MEMO_ID") != null) {
                 val id = intent.getStringExtra("MEMO_ID")
+                // Removed as OPEN_MEMOBOX is, so later resumes do not open the memo again.
+                intent.removeExtra("MEMO_ID")
                 notification(id)
             }
 
@@ -361,7 +365,7 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
                 val docRef = Procedure.db.collection("users").document(Procedure.userId)
 
                 docRef.get().addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { task ->
-                    if (task.isSuccessful) {
+                    if (task.isSuccessful && task.result?.toObject(User::class.java) != null) {
                         if (task.result != null) {
                             Procedure.userData = task.result!!.toObject(User::class.java)
                             docRef.set(Procedure.getUpdatedUser(baseContext), SetOptions.merge())
@@ -385,9 +389,9 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
                                         }
                                     }
                         }
-                    } else {
-                        // A failed read is treated as a new user: a fresh document is written,
-                        // then migration starts.
+                    } else if (task.isSuccessful) {
+                        // A missing document is a new user: a fresh document is written, then
+                        // migration starts. A failed read leaves the stored document alone.
                         Procedure.userData = Procedure.createNewUser(baseContext)
                         docRef.set(Procedure.userData).addOnSuccessListener { migrate() }
                     }
@@ -499,7 +503,12 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
                                         progDialog!!.dismiss()
                                     }
                         }, OnFailureListener {
-                            Procedure.toastMsg(activity, R.string.msg_query_fail)
+                            try {
+                                fis.close()
+                            } catch (e: IOException) {
+                                Procedure.stackTrace(e)
+                            }
+                            Procedure.toastMsg(baseContext, R.string.msg_query_fail)
                             progDialog!!.dismiss()
                         })
                     })

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -62,8 +63,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
     ListView list;
     Button search;
     /**
-     * Static so this screen and its adapter can be reached from callbacks. searchResult uses
-     * memoboxActivity as the dialog context.
+     * Static so this screen and its adapter can be reached from callbacks.
      */
     public static AppCompatActivity memoboxActivity;
     public static MemoboxAdapter mAdapter;
@@ -263,6 +263,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
         TextView preview, regtime;
         CheckBox eachcheck;
         ImageView category, starIcon, alarmIcon;
+        ColorStateList previewColor;
     }
 
     // 独自Adapterを作成
@@ -308,6 +309,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                 viewHolder.optionIcon = (LinearLayout) rowView.findViewById(R.id.optionIcon);
                 viewHolder.category = (ImageView)rowView.findViewById(R.id.categoryIcon);
                 viewHolder.preview  = (TextView)rowView.findViewById(R.id.preview); viewHolder.preview.setTextSize(btSize);
+                viewHolder.previewColor = viewHolder.preview.getTextColors();
                 viewHolder.regtime  = (TextView)rowView.findViewById(R.id.regtime);
                 viewHolder.chboxlayout = (LinearLayout)rowView.findViewById(R.id.checkbox_layout);
                 viewHolder.eachcheck = (CheckBox)rowView.findViewById(R.id.each_check);
@@ -339,6 +341,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
             }
             // Category codes 0 to 4 choose the icon. Only category 0 applies the note color, and
             // it skips black in DARK style and white in LIGHT style.
+            viewHolder.preview.setTextColor(viewHolder.previewColor);
             switch(category) {
                 case 0:
                     viewHolder.category.setImageResource(R.drawable.memobox_writing_v2);
@@ -481,16 +484,18 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
         progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progDialog.setMessage(getString(R.string.msg_wait));
         if(is_first) progDialog.show();
+        // The shared list is emptied here on the main thread, and the adapter told at once.
+        if(is_first) {
+            Procedure.notes.clear();
+            lastVisible = null;
+            if(mAdapter != null) mAdapter.notifyDataSetChanged();
+        }
 
         // The fetch starts from a worker thread. Its Task listeners are registered without an
         // executor, so they run on the main thread, which is why they can touch the list and
         // dialog directly.
         new Thread(new Runnable() {
             public void run() {
-                if(is_first) {
-                    Procedure.notes.clear();
-                    lastVisible = null;
-                }
                 try {
                     Procedure.fbh.retrieve(filterMediaIdx, sortIdx, null, 50, lastVisible
                             , new OnSuccessListener<QuerySnapshot>() {
@@ -510,7 +515,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                     ,new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                            for (DocumentSnapshot document : task.getResult()) {
+                            if (task.isSuccessful()) for (DocumentSnapshot document : task.getResult()) {
                                 Note n = document.toObject(Note.class);
                                 // A document without an id field has it filled in from its
                                 // document ID, both remotely and on the local copy. Alarm request
@@ -731,7 +736,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                                         // No hits: confirming the message clears the media filter
                                         // and reloads the full list.
                                         if(hits.length() < 1) {
-                                            (new AlertDialog.Builder(memoboxActivity))
+                                            (new AlertDialog.Builder(MemoBox.this))
                                                     .setMessage(R.string.msg_noResult)
                                                     .setPositiveButton(R.string.title_confirm, new DialogInterface.OnClickListener() {
                                                                 @Override
@@ -785,7 +790,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id){
         selectedPosition = position;
         onListOptionSelected(position);
-        return false;
+        return true;
     }
 
     @Override

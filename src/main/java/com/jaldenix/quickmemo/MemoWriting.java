@@ -227,6 +227,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                        timer.cancel();
                     }
                 }, 200);
                 // Shared text arrives as subject and text joined by " : ". Without extras, the
@@ -1003,9 +1004,9 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Maps a touch point on tv to a character offset. It removes the padding and the content
-     * view's top and adds the scroll. For example, a touch at y=300 with top padding 20, scrollY
-     * 100 and content top 80 looks up vertical position 300. Only x and the adjusted y decide the
+     * Maps a touch point on tv, relative to tv, to a character offset. It removes the padding and
+     * adds the scroll. For example, a touch at y=300 with top padding 20 and scrollY 100 looks up
+     * vertical position 380. Only x and the adjusted y decide the
      * result; layout must be non-null, so tv has to be laid out already.
      */
     public int getIndex(TextView tv, MotionEvent event){
@@ -1015,10 +1016,6 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
         y -= tv.getTotalPaddingTop();
         x += tv.getScrollX();
         y += tv.getScrollY();
-
-        // The content view's top comes from the window, so the same offset is subtracted whatever
-        // the view's place in the layout.
-        y -= getcontentViewTop();
 
         int line = y / tv.getLineHeight();
         int index = y % tv.getLineHeight();

@@ -166,7 +166,6 @@ class Splash : Activity() {
                 }
                 "WIDGET_PHOTO" -> {
                     startActivity(Intent(this, PhotoReceiver::class.java))
-                    startActivity(Intent(this, MemoRecording::class.java))
                     val intent = Intent(this, Entrance::class.java)
                     intent.putExtra("OPEN_MEMOBOX", true)
                     startActivity(intent)
@@ -212,8 +211,9 @@ class Splash : Activity() {
         userRef.get().addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {
 
             override fun onComplete(task: Task<DocumentSnapshot>) {
-                // A failed read is treated as a first login and a fresh user object is written.
-                if (task.isSuccessful) {
+                // A read that finds no document is a first login and a fresh user object is
+                // written; a failed read leaves the stored one alone and goes on to Entrance.
+                if (task.isSuccessful && task.result?.toObject(User::class.java) != null) {
                     if (task.result != null) {
                         Procedure.userData = task.result!!.toObject(User::class.java)
                         val userUpdateMap = Procedure.getUpdatedUser(baseContext)
@@ -250,7 +250,7 @@ class Splash : Activity() {
                                     }
                                 })
                     }
-                } else {
+                } else if (task.isSuccessful) {
                     // First Login
                     Procedure.userData = Procedure.createNewUser(baseContext)
 
@@ -260,6 +260,8 @@ class Splash : Activity() {
                             initialize(true)
                         }
                     })
+                } else {
+                    initialize(false)
                 }
             }
         })

@@ -14,8 +14,10 @@ import com.jaldenix.quickmemo.model.Note;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -121,9 +123,11 @@ public class AlarmTest {
         shown.contentIntent.send();
         Procedure.getSharedPreferences(box).edit().putBoolean("PERMISSION_AGREE", true).commit();
         start(Splash.class, next());
-        start(Entrance.class, next());
+        ActivityController<Entrance> entrance = Robolectric.buildActivity(Entrance.class, is(Entrance.class, next())).setup();
         assertNull(shadowOf(nm).getNotification("m".hashCode()));
         open(is(MemoBox.class, next()), 1);
         assertEquals("m", ((Note) is(MemoWriting.class, next()).getSerializableExtra("NOTE")).getId());
+        entrance.pause().resume();
+        assertNull(next()); // back on Entrance, the memo is not opened again
     }
 }

@@ -40,6 +40,7 @@ public class DBAdapterTest {
 
         assertEquals("cherry eggs,voice milk,milk sketch,apple,banana milk", texts(db.getAll()));
         assertEquals("banana milk,apple,milk sketch,voice milk,cherry eggs", texts(db.getAll(true)));
+        assertEquals(texts(db.getAll()), texts(db.getAll(false)));
         assertEquals("cherry eggs,apple,banana milk", texts(db.getAll(0)));
         assertEquals("apple,banana milk,cherry eggs,milk sketch,voice milk", texts(db.getAll(-1, 1)));
         assertEquals("cherry eggs,milk sketch,apple,banana milk", texts(db.getAll(-1, 0, true)));

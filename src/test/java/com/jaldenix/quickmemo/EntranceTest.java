@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.util.TypedValue;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -151,6 +153,21 @@ public class EntranceTest {
         ArrayList<View> found = new ArrayList<>();
         next(entrance, Info.class).getWindow().getDecorView().findViewsWithText(found, "2.3", View.FIND_VIEWS_WITH_TEXT);
         assertEquals("2.3", ((TextView) found.get(0)).getText().toString());
+    }
+
+    @Test
+    public void userDocumentWithBadFieldsIsReadAgainOnce() {
+        Entrance entrance = entrance(new Intent());
+        DocumentReference user = Procedure.db.collection("users").document(uid);
+        user.set(Map.of("provider_id", "local", "is_migrated", true));
+        entrance.updateUser(true);
+        AppHost.idle();
+        assertTrue(Procedure.userData.isIs_migrated()); // read again once provider_id is a list
+        user.set(Map.of("provider_id", "local", "is_migrated", "no"));
+        entrance.updateUser(true);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 50 && !main.isIdle(); i++) main.runOneTask();
+        assertTrue(main.isIdle());
     }
 
     @Test

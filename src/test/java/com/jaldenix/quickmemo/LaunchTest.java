@@ -2,6 +2,7 @@ package com.jaldenix.quickmemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,13 +106,19 @@ public class LaunchTest {
 
     @Test
     public void newUserSignsInAndOpensEntranceToMigrate() {
+        DBAdapter sqlite = new DBAdapter(app);
+        sqlite.restoreRow("2015-01-02 03:04:05", 0, "old memo", null, 0, 0, 0, -1, -1, 0);
+        sqlite.close();
         Intent next = signIn(null);
         assertTrue(next.getBooleanExtra("DO_MIGRATION", false));
-        // the missing document reads as null, so the merged update is written, not createNewUser
+        // no stored document: the new user's document is written, counting the memos to migrate
         User stored = storedUser();
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getDisplayName(), stored.getFullname());
         assertEquals("local", stored.getProvider_id().get(0));
         assertFalse(stored.isIs_migrated());
+        assertNotNull(stored.getCreated_at());
+        assertEquals(1, stored.getOlddata_count());
+        assertEquals("old memo", stored.getOlddata_first());
     }
 
     @Test
@@ -143,13 +150,14 @@ public class LaunchTest {
         View widget = manager.getViewFor(manager.createWidget(WidgetProviderFull.class, R.layout.widget_full));
         int[] buttons = {R.id.callWriting, R.id.callDrawing, R.id.callPhoto, R.id.callRecording, R.id.callMemobox};
         String[] ids = {"WIDGET_WRITING", "WIDGET_DRAWING", "WIDGET_PHOTO", "WIDGET_RECORDING", "WIDGET_MEMOBOX"};
-        Intent writing = null;
+        Intent writing = null, photo = null;
         for (int i = 0; i < buttons.length; i++) {
             widget.findViewById(buttons[i]).performClick();
             Intent sent = shadowOf(app).getNextStartedActivity();
             assertEquals(Splash.class.getName(), sent.getComponent().getClassName());
             assertEquals(ids[i], sent.getStringExtra("MEMO_ID"));
             if (i == 0) writing = sent;
+            if (i == 2) photo = sent;
         }
         AppHost.signedIn();
         agreed();
@@ -157,5 +165,9 @@ public class LaunchTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MemoWriting.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("MODE", -1));
+        launch(photo);
+        StringBuilder opened = new StringBuilder();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) opened.append(i.getComponent().getShortClassName());
+        assertEquals(".Entrance.Entrance.PhotoReceiver", opened.toString()); // newest first
     }
 }

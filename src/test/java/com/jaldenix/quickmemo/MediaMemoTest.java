@@ -90,7 +90,8 @@ public class MediaMemoTest {
 
     /** The one note saved, with its file kept and uploaded, and MemoBox opened. */
     static Note saved(int category, byte[] content) throws Exception {
-        assertTrue(AppHost.await(() -> notes().size() == 1 && notes().get(0).getId() != null));
+        // A new note's id is "" until the add's listener writes it, just before the upload.
+        assertTrue(AppHost.await(() -> notes().size() == 1 && !"".equals(notes().get(0).getId())));
         Note note = notes().get(0);
         assertEquals(category, note.getCategory());
         assertArrayEquals(content, Files.readAllBytes(new File(Procedure.STUFFS_DIR, note.getFilename()).toPath()));

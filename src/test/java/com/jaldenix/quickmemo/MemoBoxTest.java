@@ -9,6 +9,10 @@ import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -166,6 +171,8 @@ public class MemoBoxTest {
         assertEquals("cherry banana apple", rows(box));
         box.findViewById(R.id.sort).performClick();
         shadowOf(alert()).clickOnItem(1);
+        for (int i = 0; i < 500 && !Procedure.notes.isEmpty(); i++) Thread.sleep(10);
+        press(box, 0, 0); // a tap while it reloads
         await(box, 3);
         assertEquals("cherry apple banana", rows(box));
         box.findViewById(R.id.type).performClick();
@@ -198,7 +205,8 @@ public class MemoBoxTest {
         assertTrue(stored("t").getStar());
         assertNotNull(((android.widget.ImageView) box.list.getChildAt(1).findViewById(R.id.starIcon)).getDrawable());
 
-        box.list.getOnItemLongClickListener().onItemLongClick(box.list, box.list.getChildAt(0), 0, 0);
+        press(box, 0, 1000);
+        assertNull(next()); // the press opens only the menu
         click(menu, R.id.markStar);
         assertEquals("[]", search(sticker));
         box.list.getOnItemLongClickListener().onItemLongClick(box.list, box.list.getChildAt(0), 0, 0);
@@ -220,6 +228,17 @@ public class MemoBoxTest {
         assertEquals("text", rows(box));
     }
 
+    /** Holds a finger on the row for ms (1000 fires the long press), then lifts it. */
+    static void press(MemoBox box, int i, long ms) {
+        View row = box.list.getChildAt(i);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        box.list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        box.list.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.idle();
+    }
+
     static String search(String q) {
         Map<String, Object> data = new HashMap<>();
         data.put("method", "search");
@@ -233,6 +252,14 @@ public class MemoBoxTest {
         ((EditText) alert().findViewById(R.id.inputLine)).setText(q);
         ok();
         assertTrue(AppHost.await(() -> !box.progDialog.isShowing()));
+    }
+
+    @Test
+    public void noteTextIsItsId() {
+        Note n = new Note();
+        assertEquals("null", n.toString());
+        n.setId("50%off");
+        assertEquals("50%off", n.toString());
     }
 
     @Test

@@ -67,6 +67,6 @@ public class Note implements Serializable {
 
     @Override
     public String toString() {
-        return String.format(id);
+        return String.format("%s", id);
     }
 }
