@@ -965,17 +965,18 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Every key is reported as handled after super runs. The menu key toggles the option panel.
+     * The menu key toggles the option panel and is reported as handled; other keys, such as
+     * volume, are handled as super decides.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        boolean handled = super.onKeyDown(keyCode, event);
 
         if( event.getKeyCode() == KeyEvent.KEYCODE_MENU )
         {
             onClickMenu();
         }
-        return true;
+        return handled || event.getKeyCode() == KeyEvent.KEYCODE_MENU;
     }
 
     /**
