@@ -419,6 +419,19 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
             out.close();
             // The bitmap is recycled after compress, so it cannot be drawn again.
             b.recycle();
+            // A failed note write and a failed upload end alike: a message, and the screen closes.
+            final OnFailureListener failed = new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception e) {
+                    Procedure.toastMsg(getBaseContext(), R.string.msg_query_fail);
+                    try {
+                        progDialog.dismiss();
+                    } catch (Exception ex) {
+                        Procedure.stackTrace(ex);
+                    }
+                    finish();
+                }
+            };
             Procedure.fbh.writeNewNote(1, title, fname, alarm, alarm_at, -1,
                     new OnSuccessListener<DocumentReference>() {
                         @Override
@@ -439,31 +452,9 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
                                     Procedure.openMemoBox(getBaseContext());
                                     finish();
                                 }
-                            }).addOnFailureListener(new OnFailureListener() {
-                                @Override
-                                public void onFailure(@NonNull Exception e) {
-                                    Procedure.toastMsg(getBaseContext(), R.string.msg_query_fail);
-                                    try {
-                                        progDialog.dismiss();
-                                    } catch (Exception ex) {
-                                        Procedure.stackTrace(ex);
-                                    }
-                                    finish();
-                                }
-                            });
+                            }).addOnFailureListener(failed);
                         }}
-                    , new OnFailureListener() {
-                        @Override
-                        public void onFailure(@NonNull Exception e) {
-                            Procedure.toastMsg(getBaseContext(), R.string.msg_query_fail);
-                            try {
-                                progDialog.dismiss();
-                            } catch (Exception ex) {
-                                Procedure.stackTrace(ex);
-                            }
-                            finish();
-                        }
-                    }
+                    , failed
             );
         } catch (Exception ex) {
             Procedure.toastMsg(this, R.string.msg_fail_save);
