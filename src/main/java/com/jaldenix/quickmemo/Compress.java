@@ -54,8 +54,7 @@ public class Compress {
                 try {
                     // Entry names are path + "/" + name. At top level path is "", so a.png becomes
                     // "/a.png"; inside folder d it becomes "d//a.png".
-                    ZipEntry ze = new ZipEntry(path + "/" + files[i].getName());
-                    zos.putNextEntry(ze);
+                    zos.putNextEntry(new ZipEntry(path + "/" + files[i].getName()));
                     int len;
                     while ((len = fis.read(buffer)) > 0) {
                         zos.write(buffer, 0, len);
@@ -82,10 +81,10 @@ public class Compress {
         try {
             // The target is joined to entry names by plain concatenation, so it must end with a
             // separator, e.g. "/x/out/" + "d/a.png".
-            File zipFile = new File(target);
+            File targetDir = new File(target);
 
             if (necessaryDir) {
-                zipFile.mkdirs();
+                targetDir.mkdirs();
             }
 
             zin = new ZipInputStream(new FileInputStream(zipPath));
@@ -101,9 +100,7 @@ public class Compress {
                 // "/" alone creates nothing.
                 if (entry.getName().lastIndexOf("/") > 0) {
                     String entry_path = zipName.substring(0, zipName.lastIndexOf("/"));
-                    String directory_path = target + entry_path;
-                    File entry_file = new File(directory_path);
-                    entry_file.mkdirs();
+                    new File(target + entry_path).mkdirs();
                 }
                 // A directory entry ("d/") has nothing to write once its folder is made.
                 if (entry.isDirectory()) continue;

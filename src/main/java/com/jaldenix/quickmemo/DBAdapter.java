@@ -300,7 +300,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 
                     // Category 3 is filtered out here after the query, not in SQL, so those rows
                     // are still read from the cursor.
-                    if(!except_category3 || cat != 3)
+                    if(!except_category3 || cat != Const.RECORDING)
                         list_memo.add(new TableRow_memo(id, regtime, cat, memotext, filename, alarm, alarmtime, label, reallabel, color, lock));
                 } while (c.moveToNext());
             }
@@ -361,9 +361,7 @@ public class DBAdapter extends SQLiteOpenHelper {
                     int color = c.getInt(color_index);
                     int lock = c.getInt(lock_index);
 
-                    TableRow_memo tr;
-                    tr = new TableRow_memo(id, regtime, category, memotext, filename, alarm, alarmtime, label, reallabel, color, lock);
-                    list_memo.add(tr);
+                    list_memo.add(new TableRow_memo(id, regtime, category, memotext, filename, alarm, alarmtime, label, reallabel, color, lock));
 
                 } while (c.moveToNext());
             }

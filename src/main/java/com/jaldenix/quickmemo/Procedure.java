@@ -99,8 +99,8 @@ public class Procedure
         List<PackageInfo> packs = pm.getInstalledPackages(0);
         for (i=0; i<packs.size(); i++) {
             PackageInfo p = packs.get(i) ;
-            String appName = p.packageName ;
-            if (appName.equals("com.kakao.talk")) isKakaoInstalled = true;
+            String packageName = p.packageName ;
+            if (packageName.equals("com.kakao.talk")) isKakaoInstalled = true;
         }
 
         // Acquirintg app version name
@@ -218,11 +218,9 @@ public class Procedure
                 context.getResources().getConfiguration().locale.getCountry()
         );
         // createing a new user in firestore db
-        User userObj = new User(user.getDisplayName(), user.getEmail(),
+        return new User(user.getDisplayName(), user.getEmail(),
                 usr_photo != null ? usr_photo.toString() : null, providers, false, false,
                 device, created_at, lastSignin, new Date(), old_count, dbFirstData, false, locale);
-
-        return userObj;
     }
 
     // update user info
@@ -306,7 +304,7 @@ public class Procedure
     protected static void setTheme(Context context, SharedPreferences sharedPref)
     {
         // theme style
-        if (sharedPref.getString("theme_style", "DARK").equals("DARK")) {
+        if (sharedPref.getString(Const.PREF_THEME_STYLE, "DARK").equals("DARK")) {
             // Only takes effect if applied before the activity's views are inflated. The dark
             // theme is used when no value is stored.
             context.setTheme(R.style.AppTheme_Dark);
@@ -314,7 +312,7 @@ public class Procedure
     }
 
     // Bug report
-    static void stackTrace(Exception screen) {Sentry.capture(screen);}
+    static void stackTrace(Exception e) {Sentry.capture(e);}
 
     // vibrate phone
     public static void vibe(Context context, long ms)
@@ -340,7 +338,6 @@ public class Procedure
     {
         // File obj name to be deleted
         String id = n.getId();
-        MemoBox memoBox = (MemoBox)MemoBox.memoboxActivity;
 
         // Only notes with a category above 0 have an attached file, which is deleted both locally
         // and through FirebaseHelper.
@@ -443,7 +440,7 @@ public class Procedure
         // Category 0 opens the text editor, 3 is audio, 4 is video, and every other value is shown
         // as an image.
         switch (memo.getCategory()) {
-            case 0:
+            case Const.WRITING:
                 Intent editing = new Intent(context, MemoWriting.class);
                 editing.putExtra("MODE", 1); // Editing mode
                 editing.putExtras(bundle);
@@ -451,7 +448,7 @@ public class Procedure
                 editing.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(editing);
                 break;
-            case 3:
+            case Const.RECORDING:
                 Intent playing = new Intent(Intent.ACTION_VIEW);
                 Uri playaudio = getUri(context, new File(STUFFS_DIR + "/" + memo.getFilename()));
                 playing.setDataAndType(playaudio, "audio/*");
@@ -459,12 +456,12 @@ public class Procedure
                 playing.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(playing);
                 break;
-            case 4:
-                Intent playing2 = new Intent(Intent.ACTION_VIEW);
+            case Const.CAMMING:
+                Intent playingVideo = new Intent(Intent.ACTION_VIEW);
                 Uri playVideo = getUri(context, new File(STUFFS_DIR + "/" + memo.getFilename()));
-                playing2.setDataAndType(playVideo, "video/*");
-                playing2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(playing2);
+                playingVideo.setDataAndType(playVideo, "video/*");
+                playingVideo.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(playingVideo);
                 break;
             default:
                 Intent viewing = new Intent(context, ViewImage.class);
@@ -695,7 +692,7 @@ public class Procedure
             ff.getHttpsCallable("elasticsearch").call(map);
 
             // saving initialized flag
-            Procedure.getSharedPreferences(context).edit().putBoolean("initialized_elasticsearch", true).apply();
+            Procedure.getSharedPreferences(context).edit().putBoolean(Const.INITIALIZED_ELASTICSEARCH, true).apply();
         } catch (Exception e) {
             Procedure.stackTrace(e);
         }
@@ -750,8 +747,7 @@ public class Procedure
             // It is deleted once the upload has been started.
             while (continued) {
                 ArrayList<TableRow_memo> rows = sqlite.getRange(offset, limit);
-                int rawData = rows.size();
-                if (rawData > 0) {
+                if (rows.size() > 0) {
                     for (TableRow_memo row : rows) {
                         row.setMemotext(URLEncoder.encode(row.getMemotext(), "UTF-8"));
                         bw.append(row.rowCSV());
@@ -800,8 +796,7 @@ public class Procedure
         while (continued) {
             try {
                 ArrayList<TableRow_memo> oldData = sqlite.getRange(offset, limit);
-                int rawData = oldData.size();
-                if (rawData > 0) {
+                if (oldData.size() > 0) {
                     Note note;
                     SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Iterator<TableRow_memo> rows = oldData.iterator();
@@ -826,10 +821,10 @@ public class Procedure
                         if (note.getFilename() != null) {
                             File file = new File(Procedure.STUFFS_DIR + "/" + note.getFilename());
                             if (file.exists()) {
-                                StorageReference fileRefs = storageRef.child(userId + "/" + note.getFilename());
+                                StorageReference fileRef = storageRef.child(userId + "/" + note.getFilename());
                                 // The upload is started here and awaited with the commits at the
                                 // end, so batch.commit and the loop go on while files upload.
-                                try {writes.add(fileRefs.putFile(getUri(context, file)));}
+                                try {writes.add(fileRef.putFile(getUri(context, file)));}
                                 catch (Exception e) { stackTrace(e); }
                             }
                         }
