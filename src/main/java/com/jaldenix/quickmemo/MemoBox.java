@@ -99,7 +99,6 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        QuickMemo qm = (QuickMemo) getApplication();
         memoboxActivity = this;
         Procedure.sentry(this);
         imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -110,39 +109,39 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
         progDialog = new ProgressDialog(this);
 
         // -1 means no media filter. A stored 0..4 keeps only that category. Sort defaults to 0.
-        filterMediaIdx = pref.getInt("filterMedia", -1);
-        sortIdx = pref.getInt("sort", 0);
+        filterMediaIdx = pref.getInt(Const.PREF_FILTER_MEDIA, -1);
+        sortIdx = pref.getInt(Const.PREF_SORT, 0);
 
         reserved_id = getIntent().getStringExtra("OPEN_ID");
         if(!Procedure.initialized) Procedure.init(this);
 
-        style = pref.getString("theme_style", "DARK");
+        style = pref.getString(Const.PREF_THEME_STYLE, "DARK");
         Procedure.setTheme(this, pref);
         isPremium = pref.getBoolean("is_premium", false);
         // Premium users get the layout without ads, and no AdManager is created for them.
         setContentView(isPremium ? R.layout.memobox_noad : R.layout.memobox);
 
-        mSortBtn = (TextAwesome)findViewById(R.id.sort);
+        mSortBtn = findViewById(R.id.sort);
         if(style.equals("LIGHT")) mSortBtn.setTextColor(Color.parseColor("#CCCCCC"));
         mSortBtn.setOnClickListener(this);
 
-        mFilterBtn = (TextAwesome)findViewById(R.id.type);
+        mFilterBtn = findViewById(R.id.type);
         if(style.equals("LIGHT")) mFilterBtn.setTextColor(Color.parseColor("#CCCCCC"));
         mFilterBtn.setOnClickListener(this);
 
-        mSettingBtn = (ImageView)findViewById(R.id.setting_btn);
+        mSettingBtn = findViewById(R.id.setting_btn);
         mSettingBtn.setOnClickListener(this);
 
-        search = (Button)findViewById(R.id.search); search.setOnClickListener(this);
-        list = (ListView)findViewById(R.id.list);
+        search = findViewById(R.id.search); search.setOnClickListener(this);
+        list = findViewById(R.id.list);
 
         inputTitle = new AlertDialog.Builder(this);
         inflater  = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         wrapper = inflater.inflate(R.layout.dialogmenu_mbox,
-                (ViewGroup)findViewById(R.id.mboxDialogRoot));
-        delete = (TextView)wrapper.findViewById(R.id.delete); delete.setOnClickListener(this);
-        editTitle = (TextView)wrapper.findViewById(R.id.editTitle);editTitle.setOnClickListener(this);
-        markStar = (TextView)wrapper.findViewById(R.id.markStar); markStar.setOnClickListener(this);
+                findViewById(R.id.mboxDialogRoot));
+        delete = wrapper.findViewById(R.id.delete); delete.setOnClickListener(this);
+        editTitle = wrapper.findViewById(R.id.editTitle);editTitle.setOnClickListener(this);
+        markStar = wrapper.findViewById(R.id.markStar); markStar.setOnClickListener(this);
 
         dialogMenu = new Dialog(this);
         dialogMenu.setContentView(wrapper);
@@ -189,7 +188,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
 
     protected void signedUserRun() {
         if(!isPremium) {
-            LinearLayout ad_wrapper = (LinearLayout) findViewById(R.id.adWrapper);
+            LinearLayout ad_wrapper = findViewById(R.id.adWrapper);
             String lang = getResources().getConfiguration().locale.getLanguage();
             String country = getResources().getConfiguration().locale.getCountry();
             adm = new AdManager(this, this, ad_wrapper, lang, country);
@@ -268,18 +267,18 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
 
     // 独自Adapterを作成
     class MemoboxAdapter extends BaseAdapter {
-        private ArrayList<Note> object;
+        private ArrayList<Note> notes;
         private int btSize;
 
-        public MemoboxAdapter(ArrayList<Note> ts, int btSize) {
+        public MemoboxAdapter(ArrayList<Note> notes, int btSize) {
             super();
-            this.object = ts;
+            this.notes = notes;
             this.btSize = btSize;
         }
 
         @Override
         public int getCount(){
-            return object.size();
+            return notes.size();
         }
 
         @Override
@@ -304,15 +303,15 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                         .inflate(R.layout.memobox_row,parent, false);
                 //Row内CheckBoxへの参照
                 viewHolder = new ViewHolder();
-                viewHolder.alarmIcon = (ImageView)rowView.findViewById(R.id.alarmIcon);
-                viewHolder.starIcon = (ImageView)rowView.findViewById(R.id.starIcon);
-                viewHolder.optionIcon = (LinearLayout) rowView.findViewById(R.id.optionIcon);
-                viewHolder.category = (ImageView)rowView.findViewById(R.id.categoryIcon);
-                viewHolder.preview  = (TextView)rowView.findViewById(R.id.preview); viewHolder.preview.setTextSize(btSize);
+                viewHolder.alarmIcon = rowView.findViewById(R.id.alarmIcon);
+                viewHolder.starIcon = rowView.findViewById(R.id.starIcon);
+                viewHolder.optionIcon = rowView.findViewById(R.id.optionIcon);
+                viewHolder.category = rowView.findViewById(R.id.categoryIcon);
+                viewHolder.preview  = rowView.findViewById(R.id.preview); viewHolder.preview.setTextSize(btSize);
                 viewHolder.previewColor = viewHolder.preview.getTextColors();
-                viewHolder.regtime  = (TextView)rowView.findViewById(R.id.regtime);
-                viewHolder.chboxlayout = (LinearLayout)rowView.findViewById(R.id.checkbox_layout);
-                viewHolder.eachcheck = (CheckBox)rowView.findViewById(R.id.each_check);
+                viewHolder.regtime  = rowView.findViewById(R.id.regtime);
+                viewHolder.chboxlayout = rowView.findViewById(R.id.checkbox_layout);
+                viewHolder.eachcheck = rowView.findViewById(R.id.each_check);
                 // Text sizes above 19 shrink the date line to 12 so it stays small beside the
                 // larger preview.
                 if(btSize > 19) viewHolder.regtime.setTextSize(12.0f);
@@ -324,7 +323,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
 
             // Rows are reused, so every view field below is set again for each position and never
             // left over from an earlier note.
-            Note note = object.get(position);
+            Note note = notes.get(position);
             boolean star = note.getStar();
             int category = note.getCategory();
             String bodytext = note.getMemotext();
@@ -343,7 +342,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
             // it skips black in DARK style and white in LIGHT style.
             viewHolder.preview.setTextColor(viewHolder.previewColor);
             switch(category) {
-                case 0:
+                case Const.WRITING:
                     viewHolder.category.setImageResource(R.drawable.memobox_writing_v2);
                     if(fb_color!=0){
                         if(style.equals("DARK") && fb_color!=Color.parseColor("#000000")){
@@ -354,19 +353,18 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 1:
+                case Const.DRAWING:
                     viewHolder.category.setImageResource(R.drawable.memobox_drawing_v2); break;
-                case 2:
+                case Const.SHOTING:
                     viewHolder.category.setImageResource(R.drawable.memobox_photo_v2); break;
-                case 3:
+                case Const.RECORDING:
                     viewHolder.category.setImageResource(R.drawable.memobox_recording_v2); break;
-                case 4:
+                case Const.CAMMING:
                     viewHolder.category.setImageResource(R.drawable.memobox_video_v2); break;
             }
             viewHolder.preview.setText(bodytext);
             // Created time as year-month-day and 24-hour hours, minutes and seconds.
-            String convertdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(created_at);
-            viewHolder.regtime.setText(convertdate);
+            viewHolder.regtime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(created_at));
             if(style.equals("LIGHT")) viewHolder.regtime.setTextColor(Color.parseColor("#888888"));
             //アラーム設定表示
             if(refreshAlarm(note, viewHolder.preview.getText().toString()).getAlarm() == 1) {
@@ -394,7 +392,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
         public void updateResults() {
             // Rebinds to the shared list and posts the refresh to the UI thread, since callers may
             // run on callback or worker threads.
-            object = Procedure.notes;
+            notes = Procedure.notes;
             runOnUiThread(new Runnable() {
                 public void run() {
                     notifyDataSetChanged();
@@ -497,14 +495,14 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Procedure.fbh.retrieve(filterMediaIdx, sortIdx, null, 50, lastVisible
+                    Procedure.fbh.retrieve(filterMediaIdx, sortIdx, null, Const.MAX_PER_GET, lastVisible
                             , new OnSuccessListener<QuerySnapshot>() {
                         @Override
                         public void onSuccess(QuerySnapshot documentSnapshots) {
                             // A short page ends paging: 37 results sets more to false. A full page
                             // of 50 stores the document at index 49 as the cursor for the next
                             // call.
-                            if(documentSnapshots.size() < 50) {
+                            if(documentSnapshots.size() < Const.MAX_PER_GET) {
                                 more = false;
                             } else {
                                 lastVisible = documentSnapshots.getDocuments()
@@ -540,9 +538,9 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                             // An empty result while a media filter is stored resets the filter to
                             // -1 and loads again. The stored value is then -1, so this reload
                             // happens at most once in a row.
-                            if (Procedure.notes.isEmpty() && pref.getInt("filterMedia", -1) > -1) {
+                            if (Procedure.notes.isEmpty() && pref.getInt(Const.PREF_FILTER_MEDIA, -1) > -1) {
                                 filterMediaIdx = -1;
-                                pref.edit().putInt("filterMedia", filterMediaIdx).commit();
+                                pref.edit().putInt(Const.PREF_FILTER_MEDIA, filterMediaIdx).commit();
                                 retrieve(true, false);
                             }
                             // The adapter and list listeners are created only on the first page.
@@ -552,7 +550,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
 
                             // Search indexing runs after each load for as long as the
                             // initialized_elasticsearch preference is false.
-                            if (!pref.getBoolean("initialized_elasticsearch", false)) {
+                            if (!pref.getBoolean(Const.INITIALIZED_ELASTICSEARCH, false)) {
                                 Procedure.indexing(getBaseContext());
                             }
                             progDialog.dismiss();
@@ -570,17 +568,16 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v){
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.delete:
                 dialogMenu.dismiss();
                 confirmDelete.show();
                 break;
             case R.id.editTitle:
                 dialogMenu.dismiss();
-                View w = inflater
-                        .inflate(R.layout.custom_dialog, (ViewGroup)findViewById(R.id.dialogLayout));
-                final EditText memoTitle = (EditText)w.findViewById(R.id.pscript);
+                View titleDialogView = inflater
+                        .inflate(R.layout.custom_dialog, findViewById(R.id.dialogLayout));
+                final EditText memoTitle = titleDialogView.findViewById(R.id.pscript);
                 // A photo memo still holding its default title shows that title as a hint, so
                 // typing starts from empty.
                 if(note.getMemotext().equals(getString(R.string.title_memo_photo))) {
@@ -593,10 +590,10 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
-                                String temp = memoTitle.getText().toString();
+                                String title = memoTitle.getText().toString();
                                 // Empty input keeps the current text.
-                                if(temp.length() < 1) temp = note.getMemotext();
-                                note.setMemotext(temp);
+                                if(title.length() < 1) title = note.getMemotext();
+                                note.setMemotext(title);
                                 Procedure.fbh.updateNote(note);
                                 mAdapter.updateResults();
                             }
@@ -608,10 +605,9 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                                     }
                                 })
                         .setTitle(getString(R.string.title_editcomment))
-                        .setView(w)
+                        .setView(titleDialogView)
                         .setIcon(android.R.drawable.ic_input_get);
-                AlertDialog dialog = inputTitle.create();
-                dialog.show();
+                inputTitle.create().show();
                 break;
             case R.id.markStar:
                 dialogMenu.dismiss();
@@ -629,9 +625,9 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
             case R.id.search:
                 LayoutInflater inflater
                         = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View w2 = inflater
-                        .inflate(R.layout.dialog_inputline, (ViewGroup)findViewById(R.id.dialogLayout));
-                final EditText query = (EditText)w2.findViewById(R.id.inputLine);
+                View searchDialogView = inflater
+                        .inflate(R.layout.dialog_inputline, findViewById(R.id.dialogLayout));
+                final EditText query = searchDialogView.findViewById(R.id.inputLine);
                 query.setHint(getString(R.string.query));
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setPositiveButton(getString(R.string.title_confirm), new DialogInterface.OnClickListener(){
@@ -653,9 +649,8 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                                 imm.hideSoftInputFromWindow(query.getWindowToken(), 0);
                             }
                         })
-                        .setView(w2);
-                AlertDialog builderDialog = builder.create();
-                builderDialog.show();
+                        .setView(searchDialogView);
+                builder.create().show();
                 // The search dialog opens with the soft keyboard forced up. Both buttons hide it
                 // again.
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -676,7 +671,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                                             case 0: sortIdx = 0; break;
                                             case 1: sortIdx = 1; break;
                                         }
-                                        pref.edit().putInt("sort", sortIdx).commit();
+                                        pref.edit().putInt(Const.PREF_SORT, sortIdx).commit();
                                         retrieve(true, false);
                                         dialog.dismiss();
                                     }
@@ -693,13 +688,13 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                                     public void onClick(DialogInterface dialog, int item) {
                                         switch(item){
                                             case 0: filterMediaIdx = -1; break;
-                                            case 1: filterMediaIdx = 0; break;
-                                            case 2: filterMediaIdx = 1; break;
-                                            case 3: filterMediaIdx = 2; break;
-                                            case 4: filterMediaIdx = 3; break;
-                                            case 5: filterMediaIdx = 4; break;
+                                            case 1: filterMediaIdx = Const.WRITING; break;
+                                            case 2: filterMediaIdx = Const.DRAWING; break;
+                                            case 3: filterMediaIdx = Const.SHOTING; break;
+                                            case 4: filterMediaIdx = Const.RECORDING; break;
+                                            case 5: filterMediaIdx = Const.CAMMING; break;
                                         }
-                                        pref.edit().putInt("filterMedia", filterMediaIdx).commit();
+                                        pref.edit().putInt(Const.PREF_FILTER_MEDIA, filterMediaIdx).commit();
                                         dialog.dismiss();
                                         retrieve(true, false);
                                     }
@@ -742,7 +737,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     filterMediaIdx = -1;
-                                                                    pref.edit().putInt("filterMedia", filterMediaIdx).commit();
+                                                                    pref.edit().putInt(Const.PREF_FILTER_MEDIA, filterMediaIdx).commit();
                                                                     retrieve(true, false);
                                                                 }
                                                             }
@@ -751,12 +746,12 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                                             // Hits are matched by _id against notes already
                                             // loaded, in hit order, so notes not yet paged in are
                                             // never shown.
-                                            ArrayList<Note> sr = new ArrayList<>();
+                                            ArrayList<Note> results = new ArrayList<>();
                                             for(int i=0; i<hits.length(); i++) {
                                                 JSONObject hit = hits.getJSONObject(i);
                                                 for(Note n:Procedure.notes) {
                                                     if(n.getId().equals(hit.getString("_id"))) {
-                                                        sr.add(n);
+                                                        results.add(n);
                                                     }
                                                 }
                                             }
@@ -764,7 +759,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
                                             // the matches. The list shows only the matches until
                                             // the next updateResults.
                                             MemoBox.mAdapter.updateResults();
-                                            MemoBox.mAdapter.object = sr;
+                                            MemoBox.mAdapter.notes = results;
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     mAdapter.notifyDataSetChanged();
@@ -795,7 +790,7 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-        note = mAdapter.object.get(position);
+        note = mAdapter.notes.get(position);
         selectedPosition = Procedure.notes.indexOf(note);
         Procedure.pushmap(selectedPosition);
         Procedure.intentView(this, note, selectedPosition);
@@ -806,14 +801,14 @@ public class MemoBox extends AppCompatActivity implements View.OnClickListener
      * delete, edit title and star act on the row whose menu opened.
      */
     public void onListOptionSelected(int pos){
-        note = mAdapter.object.get(pos);
+        note = mAdapter.notes.get(pos);
         selectedPosition = Procedure.notes.indexOf(note);
         Procedure.vibe(this, 20);
         dialogMenu.setTitle(note.getMemotext());
         dialogMenu.setCanceledOnTouchOutside(true);
         // Title editing is greyed out and disabled for category 0 notes and enabled for all other
         // categories.
-        if(note.getCategory() == 0) {
+        if(note.getCategory() == Const.WRITING) {
             editTitle.setTextColor(Color.parseColor("#bbbbbb"));
             editTitle.setClickable(false);
         } else {
