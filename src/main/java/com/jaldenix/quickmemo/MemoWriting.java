@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -113,28 +112,28 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
         initAlarm = alarm;
         initAlarmtime = alarm_at;
 
-        mOptionBtn = (ImageView) findViewById(R.id.option_btn);
+        mOptionBtn = findViewById(R.id.option_btn);
         mOptionBtn.setOnClickListener(this);
 
-        mOptionLayout 	= (LinearLayout) findViewById(R.id.show_option_layout);
-        mSettingAlarm	= (LinearLayout) findViewById(R.id.setting_alarm);
+        mOptionLayout 	= findViewById(R.id.show_option_layout);
+        mSettingAlarm	= findViewById(R.id.setting_alarm);
         mSettingAlarm.setOnClickListener(this);
 
-        mCancelBtn = (ImageView) findViewById(R.id.cancel_btn);
+        mCancelBtn = findViewById(R.id.cancel_btn);
         mCancelBtn.setOnClickListener(this);
 
-        mSaveBtn = (ImageView) findViewById(R.id.save_btn);
+        mSaveBtn = findViewById(R.id.save_btn);
         mSaveBtn.setOnClickListener(this);
 
-        mFontSize = (LinearLayout) findViewById(R.id.fontsize);
+        mFontSize = findViewById(R.id.fontsize);
         mFontSize.setOnClickListener(this);
-        mBGColor = (LinearLayout) findViewById(R.id.bgcolor);
+        mBGColor = findViewById(R.id.bgcolor);
         mBGColor.setOnClickListener(this);
-        mCopyToClipboard = (LinearLayout) findViewById(R.id.clipboard);
+        mCopyToClipboard = findViewById(R.id.clipboard);
         mCopyToClipboard.setOnClickListener(this);
-        mShare = (LinearLayout) findViewById(R.id.share);
+        mShare = findViewById(R.id.share);
         mShare.setOnClickListener(this);
-        mSaveAsFile = (LinearLayout) findViewById(R.id.save_to_file);
+        mSaveAsFile = findViewById(R.id.save_to_file);
         mSaveAsFile.setOnClickListener(this);
     }
 
@@ -201,8 +200,8 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 setContentView(R.layout.writing);
 
                 //remove existing buttons
-                LinearLayout layout = (LinearLayout) findViewById(R.id.writingLayout);
-                LinearLayout button = (LinearLayout) findViewById(R.id.buttons);
+                LinearLayout layout = findViewById(R.id.writingLayout);
+                LinearLayout button = findViewById(R.id.buttons);
                 layout.removeView(button);
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -216,7 +215,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 layoutParams.rightMargin = 8;
                 layoutParams2.rightMargin = 0;
 
-                writingText = (EditText) findViewById(R.id.writingText);
+                writingText = findViewById(R.id.writingText);
                 writingText.setBackgroundColor(bgColor);
                 writingText.setTextSize(textSize);
                 textColorInit(bgColor, MODE);
@@ -260,11 +259,11 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 if (readingMode) {
                     MODE = 2;
                     setContentView(R.layout.reading);
-                    mTrashBtn = (Button) findViewById(R.id.btnTrash);
-                    scroll = (ScrollView) findViewById(R.id.scroll);
+                    mTrashBtn = findViewById(R.id.btnTrash);
+                    scroll = findViewById(R.id.scroll);
                     scroll.setBackgroundColor(optColor);
 
-                    readingText = (TextView) findViewById((R.id.readingText));
+                    readingText = findViewById((R.id.readingText));
                     readingText.setText(note.getMemotext());
                     readingText.setTextSize(textSize);
                     readingText.setOnClickListener(onClickListener);
@@ -272,12 +271,12 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                     initText = readingText.getText().toString();
                     textColorInit(optColor, MODE);
 
-                    mEditWriteBtn = (ImageView) findViewById(R.id.edit);
+                    mEditWriteBtn = findViewById(R.id.edit);
                     mEditWriteBtn.setOnClickListener(onClickListener);
                 } else {
                     setContentView(R.layout.writing);
-                    mTrashBtn = (Button) findViewById(R.id.btnTrash);
-                    writingText = (EditText) findViewById(R.id.writingText);
+                    mTrashBtn = findViewById(R.id.btnTrash);
+                    writingText = findViewById(R.id.writingText);
                     writingText.setBackgroundColor(optColor);
                     writingText.setTextSize(textSize);
                     textColorInit(optColor, MODE);
@@ -286,8 +285,8 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                     initText = writingText.getText().toString();
                 }
 
-                btnPrev = (Button) findViewById(R.id.btnPrev);
-                btnNext = (Button) findViewById(R.id.btnNext);
+                btnPrev = findViewById(R.id.btnPrev);
+                btnNext = findViewById(R.id.btnNext);
 
                 // A null neighbour disables its button, both in look and in clickability.
                 if (Procedure.neighbors[0] == null) {
@@ -321,7 +320,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
         if (MODE == 0) {
             memoValue = writingText.getText().toString();
 
-            Procedure.fbh.writeNewNote(0, memoValue, null, alarm, alarm_at, bgColor,
+            Procedure.fbh.writeNewNote(Const.WRITING, memoValue, null, alarm, alarm_at, bgColor,
                     new OnSuccessListener<DocumentReference>() {
                         @Override
                         public void onSuccess(DocumentReference documentReference) {
@@ -418,7 +417,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1002) {
+        if (requestCode == Const.REQUEST_ALARM) {
             if (resultCode == RESULT_OK)   {
                 alarm = data.getIntExtra("ALARM", 0);
                 alarm_at = new Date(data.getLongExtra("ALARMTIME", 0));
@@ -428,7 +427,6 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                     note.setAlarm(alarm);
                     note.setAlarm_at(alarm_at);
                     Procedure.fbh.updateNote(note);
-                    MemoBox parent = (MemoBox) MemoBox.memoboxActivity;
                     Procedure.notes.set(position, note);
                     MemoBox.mAdapter.updateResults();
                 }
@@ -485,24 +483,24 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 };
 
                 LayoutInflater colorInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                View colorLayout = colorInflater.inflate(R.layout.dialogmenu_color, (ViewGroup) findViewById(R.id.colorChoose));
+                View colorLayout = colorInflater.inflate(R.layout.dialogmenu_color, findViewById(R.id.colorChoose));
 
-                TextView btnNone = (TextView) colorLayout.findViewById(R.id.none);
+                TextView btnNone = colorLayout.findViewById(R.id.none);
                 btnNone.setOnClickListener(bgColorEvent);
-                Button btnBlack = (Button) colorLayout.findViewById(R.id.black);
+                Button btnBlack = colorLayout.findViewById(R.id.black);
                 btnBlack.setOnClickListener(bgColorEvent);
-                Button btnWhite = (Button) colorLayout.findViewById(R.id.white);
+                Button btnWhite = colorLayout.findViewById(R.id.white);
                 btnWhite.setOnClickListener(bgColorEvent);
-                Button btnYellow = (Button) colorLayout.findViewById(R.id.yellow);
+                Button btnYellow = colorLayout.findViewById(R.id.yellow);
                 btnYellow.setOnClickListener(bgColorEvent);
-                Button btnGreen = (Button) colorLayout.findViewById(R.id.green);
+                Button btnGreen = colorLayout.findViewById(R.id.green);
                 btnGreen.setOnClickListener(bgColorEvent);
-                Button btnRed = (Button) colorLayout.findViewById(R.id.red);
+                Button btnRed = colorLayout.findViewById(R.id.red);
                 btnRed.setOnClickListener(bgColorEvent);
-                Button btnBlue = (Button) colorLayout.findViewById(R.id.blue);
+                Button btnBlue = colorLayout.findViewById(R.id.blue);
                 btnBlue.setOnClickListener(bgColorEvent);
 
-                Button btnCancel = (Button) colorLayout.findViewById(R.id.cancel);
+                Button btnCancel = colorLayout.findViewById(R.id.cancel);
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -558,16 +556,14 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 break;
             case R.id.setting_alarm:
                 // The alarm screen starts at the current alarm time, or at now when none is set.
-                Date nowtime = new Date();
-                long nowLong = nowtime.getTime();
-                long defaultAlarm = nowLong;
+                long defaultAlarm = new Date().getTime();
                 if (alarm_at != null) {
                     defaultAlarm = alarm_at.getTime();
                 }
                 Intent intent = new Intent(this, SettingAlarm.class);
                 intent.putExtra("ALARM", alarm);
                 intent.putExtra("ALARMTIME", defaultAlarm);
-                startActivityForResult(intent, 1002);
+                startActivityForResult(intent, Const.REQUEST_ALARM);
                 break;
             // Toggles between the layouts. From MODE 1 it goes to reading and attaches a click
             // listener that returns to writing at the touched offset. From MODE 2 it goes to
@@ -578,8 +574,8 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                     String text = writingText.getText().toString();
 
                     setContentView(R.layout.reading);
-                    btnPrev = (Button) findViewById(R.id.btnPrev);
-                    btnNext = (Button) findViewById(R.id.btnNext);
+                    btnPrev = findViewById(R.id.btnPrev);
+                    btnNext = findViewById(R.id.btnNext);
 
                     if (Procedure.neighbors[0] == null) {
                         btnPrev.setBackgroundResource(R.drawable.button_prev_inactive);
@@ -590,9 +586,9 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                         btnNext.setClickable(false);
                     }
 
-                    scroll = (ScrollView) findViewById(R.id.scroll);
+                    scroll = findViewById(R.id.scroll);
                     scroll.setBackgroundColor(optColor);
-                    readingText = (TextView) findViewById((R.id.readingText));
+                    readingText = findViewById((R.id.readingText));
                     readingText.setText(text);
                     readingText.setTextSize(textSize);
                     textColorInit(optColor, MODE);
@@ -603,8 +599,8 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                             MODE = 1;
                             String value = readingText.getText().toString();
                             setContentView(R.layout.writing);
-                            btnPrev = (Button) findViewById(R.id.btnPrev);
-                            btnNext = (Button) findViewById(R.id.btnNext);
+                            btnPrev = findViewById(R.id.btnPrev);
+                            btnNext = findViewById(R.id.btnNext);
 
                             if (Procedure.neighbors[0] == null) {
                                 btnPrev.setBackgroundResource(R.drawable.button_prev_inactive);
@@ -614,7 +610,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                                 btnNext.setBackgroundResource(R.drawable.button_next_inactive);
                                 btnNext.setClickable(false);
                             }
-                            writingText = (EditText) findViewById(R.id.writingText);
+                            writingText = findViewById(R.id.writingText);
                             writingText.setBackgroundColor(optColor);
                             textColorInit(optColor, MODE);
                             writingText.setText(value);
@@ -629,8 +625,8 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                     String content = readingText.getText().toString();
                     // Writing
                     setContentView(R.layout.writing);
-                    btnPrev = (Button) findViewById(R.id.btnPrev);
-                    btnNext = (Button) findViewById(R.id.btnNext);
+                    btnPrev = findViewById(R.id.btnPrev);
+                    btnNext = findViewById(R.id.btnNext);
                     if (Procedure.neighbors[0] == null) {
                         btnPrev.setBackgroundResource(R.drawable.button_prev_inactive);
                         btnPrev.setClickable(false);
@@ -639,7 +635,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                         btnNext.setBackgroundResource(R.drawable.button_next_inactive);
                         btnNext.setClickable(false);
                     }
-                    writingText = (EditText) findViewById(R.id.writingText);
+                    writingText = findViewById(R.id.writingText);
                     writingText.setBackgroundColor(optColor);
                     textColorInit(optColor, MODE);
                     writingText.setText(content);
@@ -647,30 +643,30 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                     writingText.setSelection(writingText.length()); //initial cursor position
                     writingText.requestFocus();
 
-                    mOptionBtn = (ImageView) findViewById(R.id.option_btn);
+                    mOptionBtn = findViewById(R.id.option_btn);
                     mOptionBtn.setOnClickListener(this);
 
-                    mOptionLayout 	= (LinearLayout) findViewById(R.id.show_option_layout);
-                    mSettingAlarm	= (LinearLayout) findViewById(R.id.setting_alarm);
+                    mOptionLayout 	= findViewById(R.id.show_option_layout);
+                    mSettingAlarm	= findViewById(R.id.setting_alarm);
                     mSettingAlarm.setOnClickListener(this);
 
-                    mCancelBtn = (ImageView) findViewById(R.id.cancel_btn);
+                    mCancelBtn = findViewById(R.id.cancel_btn);
                     mCancelBtn.setOnClickListener(this);
 
-                    mSaveBtn = (ImageView) findViewById(R.id.save_btn);
+                    mSaveBtn = findViewById(R.id.save_btn);
                     mSaveBtn.setOnClickListener(this);
 
-                    mFontSize = (LinearLayout) findViewById(R.id.fontsize);
+                    mFontSize = findViewById(R.id.fontsize);
                     mFontSize.setOnClickListener(this);
-                    mBGColor = (LinearLayout) findViewById(R.id.bgcolor);
+                    mBGColor = findViewById(R.id.bgcolor);
                     mBGColor.setOnClickListener(this);
-                    mCopyToClipboard = (LinearLayout) findViewById(R.id.clipboard);
+                    mCopyToClipboard = findViewById(R.id.clipboard);
                     mCopyToClipboard.setOnClickListener(this);
-                    mShare = (LinearLayout) findViewById(R.id.share);
+                    mShare = findViewById(R.id.share);
                     mShare.setOnClickListener(this);
-                    mSaveAsFile = (LinearLayout) findViewById(R.id.save_to_file);
+                    mSaveAsFile = findViewById(R.id.save_to_file);
                     mSaveAsFile.setOnClickListener(this);
-                    mTrashBtn = (Button) findViewById(R.id.btnTrash);
+                    mTrashBtn = findViewById(R.id.btnTrash);
                     mTrashBtn.setOnClickListener(this);
                 }
                 break;
@@ -682,7 +678,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                     imm.hideSoftInputFromWindow(writingText.getWindowToken(), 0);
                     memoValue = writingText.getText().toString();
 
-                    Procedure.fbh.writeNewNote(0, memoValue, null, alarm, alarm_at, bgColor,
+                    Procedure.fbh.writeNewNote(Const.WRITING, memoValue, null, alarm, alarm_at, bgColor,
                             new OnSuccessListener<DocumentReference>() {
                                 @Override
                                 public void onSuccess(DocumentReference documentReference) {
@@ -720,25 +716,25 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 break;
             case R.id.fontsize:
                 LayoutInflater inputSizelayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                View inputSizelayout = inputSizelayoutInflater.inflate(R.layout.dialogmenu_fontsize, (ViewGroup) findViewById(R.id.dialogLayout));
+                View inputSizelayout = inputSizelayoutInflater.inflate(R.layout.dialogmenu_fontsize, findViewById(R.id.dialogLayout));
                 dialogMenu.setContentView(inputSizelayout);
                 dialogMenu.setTitle(R.string.title_sizeChoose);
                 dialogMenu.show();
 
                 // The hint shows the stored size, with 20 as the default here.
-                EditText size = (EditText) inputSizelayout.findViewById(R.id.size);
+                EditText size = inputSizelayout.findViewById(R.id.size);
                 size.setHint(String.valueOf((int)pref.getFloat("textsize", 20)));
                 imm.showSoftInputFromInputMethod(size.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED);
                 size.requestFocus();
 
-                Button buttonCancel = (Button) inputSizelayout.findViewById(R.id.font_cancel);
+                Button buttonCancel = inputSizelayout.findViewById(R.id.font_cancel);
                 buttonCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialogMenu.dismiss();
                     }
                 });
-                Button buttonConfirmSize = (Button) inputSizelayout.findViewById(R.id.confirm);
+                Button buttonConfirmSize = inputSizelayout.findViewById(R.id.confirm);
                 buttonConfirmSize.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -765,8 +761,8 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 break;
             case R.id.save_to_file:
                 LayoutInflater savefilelayoutInflater = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-                View savefilelayout = savefilelayoutInflater.inflate(R.layout.dialog_inputline, (ViewGroup) findViewById(R.id.dialogLayout));
-                final EditText filename = (EditText) savefilelayout.findViewById(R.id.inputLine);
+                View savefilelayout = savefilelayoutInflater.inflate(R.layout.dialog_inputline, findViewById(R.id.dialogLayout));
+                final EditText filename = savefilelayout.findViewById(R.id.inputLine);
                 filename.setHint("Filename");
 
                 AlertDialog.Builder saveFileBuilder = new AlertDialog.Builder(this);
@@ -801,18 +797,18 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                                     // Any failure, including a name the file system rejects, only
                                     // shows the error toast.
                                     File f = new File(Procedure.GENERIC_DIR+"/"+fn+".txt");
-                                    File b = f;
+                                    File outFile = f;
                                     if (f.exists()) {
-                                        b = new File(Procedure.GENERIC_DIR+"/"+fn+"_"+String.valueOf(System.currentTimeMillis())+".txt");
+                                        outFile = new File(Procedure.GENERIC_DIR+"/"+fn+"_"+String.valueOf(System.currentTimeMillis())+".txt");
                                     }
-                                    FileWriter ff = new FileWriter(b);
-                                    BufferedWriter bb = new BufferedWriter(ff);
+                                    FileWriter fw = new FileWriter(outFile);
+                                    BufferedWriter bw = new BufferedWriter(fw);
                                     for (int i=0; i<contentLines.length; i++){
-                                        bb.write(contentLines[i]);
-                                        bb.newLine();
+                                        bw.write(contentLines[i]);
+                                        bw.newLine();
                                     }
-                                    bb.close();
-                                    ff.close();
+                                    bw.close();
+                                    fw.close();
                                     Procedure.toastMsg(getBaseContext(), "Saved at /quickMemo");
                                 } catch (Exception e) {
                                     Procedure.toastMsg(getBaseContext(), "Something wrong :(");
@@ -830,8 +826,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                         .setView(savefilelayout)
                         .setIcon(android.R.drawable.ic_input_get);
 
-                AlertDialog dialog = saveFileBuilder.create();
-                dialog.show();
+                saveFileBuilder.create().show();
                 break;
             case R.id.option_btn:
                 onClickMenu();
@@ -843,8 +838,8 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 MODE = 1;
                 String value = readingText.getText().toString();
                 setContentView(R.layout.writing);
-                btnPrev = (Button) findViewById(R.id.btnPrev);
-                btnNext = (Button) findViewById(R.id.btnNext);
+                btnPrev = findViewById(R.id.btnPrev);
+                btnNext = findViewById(R.id.btnNext);
 
                 if (Procedure.neighbors[0] == null) {
                     btnPrev.setBackgroundResource(R.drawable.button_prev_inactive);
@@ -854,7 +849,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                     btnNext.setBackgroundResource(R.drawable.button_next_inactive);
                     btnNext.setClickable(false);
                 }
-                writingText = (EditText) findViewById(R.id.writingText);
+                writingText = findViewById(R.id.writingText);
                 writingText.setBackgroundColor(optColor);
                 writingText.setTextSize(textSize);
                 textColorInit(optColor, MODE);
@@ -862,32 +857,32 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 writingText.setSelection(textIndex); //initial cursor position
                 writingText.requestFocus();
 
-                mOptionBtn = (ImageView) findViewById(R.id.option_btn);
+                mOptionBtn = findViewById(R.id.option_btn);
                 mOptionBtn.setOnClickListener(this);
 
-                mOptionLayout 	= (LinearLayout) findViewById(R.id.show_option_layout);
-                mSettingAlarm	= (LinearLayout) findViewById(R.id.setting_alarm);
+                mOptionLayout 	= findViewById(R.id.show_option_layout);
+                mSettingAlarm	= findViewById(R.id.setting_alarm);
                 mSettingAlarm.setOnClickListener(this);
 
-                mCancelBtn = (ImageView) findViewById(R.id.cancel_btn);
+                mCancelBtn = findViewById(R.id.cancel_btn);
                 mCancelBtn.setOnClickListener(this);
 
-                mSaveBtn = (ImageView) findViewById(R.id.save_btn);
+                mSaveBtn = findViewById(R.id.save_btn);
                 mSaveBtn.setOnClickListener(this);
 
-                mFontSize = (LinearLayout) findViewById(R.id.fontsize);
+                mFontSize = findViewById(R.id.fontsize);
                 mFontSize.setOnClickListener(this);
-                mBGColor = (LinearLayout) findViewById(R.id.bgcolor);
+                mBGColor = findViewById(R.id.bgcolor);
                 mBGColor.setOnClickListener(this);
-                mCopyToClipboard = (LinearLayout) findViewById(R.id.clipboard);
+                mCopyToClipboard = findViewById(R.id.clipboard);
                 mCopyToClipboard.setOnClickListener(this);
 
-                mShare = (LinearLayout) findViewById(R.id.share);
+                mShare = findViewById(R.id.share);
                 mShare.setOnClickListener(this);
-                mSaveAsFile = (LinearLayout) findViewById(R.id.save_to_file);
+                mSaveAsFile = findViewById(R.id.save_to_file);
                 mSaveAsFile.setOnClickListener(this);
 
-                mTrashBtn = (Button) findViewById(R.id.btnTrash);
+                mTrashBtn = findViewById(R.id.btnTrash);
                 mTrashBtn.setOnClickListener(this);
 
                 //open keyboard
@@ -1024,18 +1019,16 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
         if(index != 0){
             line = line + 1;
         }
-        final int countLine = tv.getLineCount();
 
         Layout layout = tv.getLayout();
-        int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
-        return offset;
+        return layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
     }
 
     /**
      * Returns the top of the window's content view. The visible display frame is read into rect,
      * but only the content view's top is returned.
      */
-    public int getcontentViewTop() {
+    public int getContentViewTop() {
         Rect rect = new Rect();
         Window win = getWindow();
         win.getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -1054,8 +1047,8 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
 
         // Save-or-ignore dialog. Saving refuses empty text and stays open. Both answers navigate
         // when where is below 2 and then finish.
-        AlertDialog.Builder y = new AlertDialog.Builder(this);
-        y.setPositiveButton(getString(R.string.answer_saveShort),
+        AlertDialog.Builder saveDialog = new AlertDialog.Builder(this);
+        saveDialog.setPositiveButton(getString(R.string.answer_saveShort),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (MODE < 2) {
@@ -1098,8 +1091,8 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
 
         // Delete dialog, shown when the text was cleared. Delete removes the note at position;
         // cancel still navigates and finishes without saving the empty text.
-        AlertDialog.Builder d = new AlertDialog.Builder(this);
-        d.setPositiveButton(getString(R.string.answer_delete),
+        AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
+        deleteDialog.setPositiveButton(getString(R.string.answer_delete),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Procedure.removeData(position, note, getBaseContext());
@@ -1130,7 +1123,7 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 if (writingText.getText().length() > 0) {
                     memoValue = writingText.getText().toString();
 
-                    Procedure.fbh.writeNewNote(0, memoValue, null, alarm, alarm_at, bgColor,
+                    Procedure.fbh.writeNewNote(Const.WRITING, memoValue, null, alarm, alarm_at, bgColor,
                             new OnSuccessListener<DocumentReference>() {
                                 @Override
                                 public void onSuccess(DocumentReference documentReference) {
@@ -1173,14 +1166,14 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 finish();
             } else if (MODE == 1) {
                 if (writingText.getText().length() < 1) {
-                    d.show();
+                    deleteDialog.show();
                 } else {
                     String value = writingText.getText().toString();
                     // Dates are compared by reference, not by time. Any alarm result replaces
                     // alarm_at with a new Date, so it counts as a change even when the time is the
                     // same. initAlarm and initAlarmtime are the snapshot taken in setListeners.
                     if (!value.equals(initText) || initAlarm != alarm || initAlarmtime != alarm_at) {
-                        y.show();
+                        saveDialog.show();
                     } else {
                         // Unchanged text is still pushed once, so the note object as it stands now
                         // is sent.
@@ -1193,11 +1186,11 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 }
             } else if (MODE == 2) {
                 if (readingText.getText().length() < 1) {
-                    d.show();
+                    deleteDialog.show();
                 } else {
                     String value = readingText.getText().toString();
                     if (!value.equals(initText) || initAlarm != alarm || initAlarmtime != alarm_at) {
-                        y.show();
+                        saveDialog.show();
                     } else {
                         Procedure.fbh.updateNote(note);
                         if (where < 2) {

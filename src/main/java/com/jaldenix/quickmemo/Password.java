@@ -80,7 +80,7 @@ public class Password extends Activity {
 
 		setContentView(R.layout.password);
 		init();
-		this.forgot_password = (Button) this.findViewById(R.id.forgot);
+		this.forgot_password = this.findViewById(R.id.forgot);
 		this.forgot_password.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                // Sets the shared reset flag and closes without opening nextActivity.
@@ -161,7 +161,7 @@ public class Password extends Activity {
 		int category = bd.getInt("CATEGORY");
 
 		// Category 3 opens the recording URI as audio in another app instead of an activity class.
-		if (category == 3) {
+		if (category == Const.RECORDING) {
 			this.nextActivity = new Intent(Intent.ACTION_VIEW);
 			Uri uri = Uri.parse(bd.getString("URI"));
 			this.nextActivity.setDataAndType(uri, "audio/3gp");
@@ -171,7 +171,7 @@ public class Password extends Activity {
 			this.nextActivity = new Intent();
 			this.nextActivity.setClassName(this, nextActivityClassString);
 			switch (category) {
-			case 0:
+			case Const.WRITING:
 				this.nextActivity.putExtra("MODE", bd.getInt("MODE"));
 				this.nextActivity.putExtra("ID", this.itemId);
 				break;
@@ -191,10 +191,10 @@ public class Password extends Activity {
 		// long as the old one.
 		this.passwordLength = this.passwordString.length();
 
-		LinearLayout passwordBox = (LinearLayout) findViewById(R.id.passwordForm);
+		LinearLayout passwordBox = findViewById(R.id.passwordForm);
 
-		this.passwordForm = (EditText) findViewById(R.id.password);
-		this.passwordConfirmForm = (EditText) findViewById(R.id.password_confirm);
+		this.passwordForm = findViewById(R.id.password);
+		this.passwordConfirmForm = findViewById(R.id.password_confirm);
 		// The confirm field is removed; confirming means typing the password again in the same
 		// field.
 		passwordBox.removeView(this.passwordConfirmForm);
@@ -215,8 +215,7 @@ public class Password extends Activity {
 				if (passwordForm.getText().toString().length() == passwordLength) {
 					// The check runs 200 ms later against whatever text the field holds at that
 					// moment.
-					Handler passwordHandler = new Handler();
-					passwordHandler.postDelayed(passwordRunnable, 200);
+					new Handler().postDelayed(passwordRunnable, 200);
 				}
 			}
 

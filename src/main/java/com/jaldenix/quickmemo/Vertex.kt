@@ -5,6 +5,6 @@ class Vertex// constructor
 (// coordinate X
         var x: Float, // coordinate Y
         var y: Float, // check draw or moveToDraw
-        var Draw: Boolean, // memoColor
+        var draw: Boolean, // memoColor
         var color: Int, // strokeSize
         var stroke: Int)
