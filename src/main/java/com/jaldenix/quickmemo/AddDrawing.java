@@ -99,7 +99,7 @@ public class AddDrawing extends Activity implements View.OnClickListener, ColorP
         initAlarm_at = alarm_at;
 
         drawCanvas = findViewById(R.id.draw);
-        draw = new DrawPic(this, stroke, 0);
+        draw = new DrawPic(this, stroke, Color.TRANSPARENT);
 
         // cache
         draw.setDrawingCacheEnabled(true);
@@ -222,7 +222,7 @@ public class AddDrawing extends Activity implements View.OnClickListener, ColorP
 
     @Override
     public void onColorSelected(int dialogId, @ColorInt int color) {
-        draw.co = color;
+        draw.color = color;
     }
 
     @Override
@@ -243,14 +243,14 @@ public class AddDrawing extends Activity implements View.OnClickListener, ColorP
                     mOptionLayout.setVisibility(View.VISIBLE);
                 } else {
                     mIsOptionPressed = false;
-                    Animation open = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.option_out_right);
-                    mOptionLayout.startAnimation(open);
+                    Animation close = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.option_out_right);
+                    mOptionLayout.startAnimation(close);
                     mOptionLayout.setVisibility(View.GONE);
                 }
                 break;
 
             case R.id.choose_line_color:
-                ColorPickerDialog.newBuilder().setColor(draw.co).show(this);
+                ColorPickerDialog.newBuilder().setColor(draw.color).show(this);
                 // Toggles the option panel, which closes it when it is open.
                 mOptionBtn.performClick();
                 break;
@@ -263,15 +263,15 @@ public class AddDrawing extends Activity implements View.OnClickListener, ColorP
                         if (!isEraser) {
                             isEraser = true;
                             Procedure.vibe(this, 25);
-                            prevColor = draw.co;
+                            prevColor = draw.color;
                             prevStroke = draw.stroke;
-                            draw.co = Color.WHITE;
+                            draw.color = Color.WHITE;
                             draw.stroke = 50;
                             mEraseBtn.setBackgroundResource(R.drawable.icon_eraser_v2_active);
                         } else {
                             isEraser = false;
                             Procedure.vibe(this, 25);
-                            draw.co = prevColor;
+                            draw.color = prevColor;
                             draw.stroke = prevStroke;
                             mEraseBtn.setBackgroundResource(R.drawable.icon_eraser_v2);
                         }
@@ -447,8 +447,7 @@ public class AddDrawing extends Activity implements View.OnClickListener, ColorP
                     break;
             }
             bBitmap = baos.toByteArray();
-            File file1 = new File(file);
-            OutputStream fOut = new FileOutputStream(file1);
+            OutputStream fOut = new FileOutputStream(new File(file));
             try {
                 fOut.write(bBitmap);
             } finally {

@@ -19,7 +19,7 @@ public class DrawPic extends View {
     /**
      * Pen colour and width given to the next points.
      */
-    public int co = Color.BLACK;
+    public int color = Color.BLACK;
     public int stroke;
     int bgColor;
     Paint paint = new Paint();
@@ -50,10 +50,10 @@ public class DrawPic extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                arVertex.add(new Vertex(event.getX(), event.getY(), false, co, stroke));
+                arVertex.add(new Vertex(event.getX(), event.getY(), false, color, stroke));
                 return true;
             case MotionEvent.ACTION_MOVE:
-                arVertex.add(new Vertex(event.getX(), event.getY(), true, co, stroke));
+                arVertex.add(new Vertex(event.getX(), event.getY(), true, color, stroke));
                 invalidate();
                 return true;
         }

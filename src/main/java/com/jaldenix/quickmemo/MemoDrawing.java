@@ -84,27 +84,27 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
 
         progDialog = new ProgressDialog(this);
 
-        drawCanvas = (LinearLayout) findViewById(R.id.draw);
+        drawCanvas = findViewById(R.id.draw);
         draw = new DrawPic(this, stroke, Color.WHITE);
         drawCanvas.addView(draw);
 
-        this.mOptionBtn = (ImageView) findViewById(R.id.option_btn);
+        this.mOptionBtn = findViewById(R.id.option_btn);
         this.mOptionBtn.setOnClickListener(this);
-        this.mEraseBtn = (ImageView) findViewById(R.id.erase_btn);
+        this.mEraseBtn = findViewById(R.id.erase_btn);
         this.mEraseBtn.setOnClickListener(this);
-        this.mCancelBtn = (ImageView) findViewById(R.id.cancel_btn);
+        this.mCancelBtn = findViewById(R.id.cancel_btn);
         this.mCancelBtn.setOnClickListener(this);
-        this.mSaveBtn = (ImageView) findViewById(R.id.save_btn);
+        this.mSaveBtn = findViewById(R.id.save_btn);
         this.mSaveBtn.setOnClickListener(this);
 
-        this.mOptionLayout = (LinearLayout) findViewById(R.id.show_option_layout);
-        this.mChooseLineColor = (LinearLayout) findViewById(R.id.choose_line_color);
+        this.mOptionLayout = findViewById(R.id.show_option_layout);
+        this.mChooseLineColor = findViewById(R.id.choose_line_color);
         this.mChooseLineColor.setOnClickListener(this);
-        this.mChooseLineStroke = (LinearLayout) findViewById(R.id.choose_line_stroke);
+        this.mChooseLineStroke = findViewById(R.id.choose_line_stroke);
         this.mChooseLineStroke.setOnClickListener(this);
-        this.mUndo = (LinearLayout) findViewById(R.id.undo);
+        this.mUndo = findViewById(R.id.undo);
         this.mUndo.setOnClickListener(this);
-        this.mSettingAlarm = (LinearLayout) findViewById(R.id.setting_alarm);
+        this.mSettingAlarm = findViewById(R.id.setting_alarm);
         this.mSettingAlarm.setOnClickListener(this);
     }
 
@@ -173,7 +173,7 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
         }
         // Applying a width also restores prevColor, so the white eraser color is replaced while
         // isEraser stays as it was.
-        draw.co = prevColor;
+        draw.color = prevColor;
         draw.stroke = stroke;
     }
 
@@ -208,13 +208,13 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
     protected void onClickMenu(){
         if (!this.mIsOptionPressed) {
             this.mIsOptionPressed = true;
-            Animation in_anim_ = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.option_in_right);
-            this.mOptionLayout.startAnimation(in_anim_);
+            Animation in = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.option_in_right);
+            this.mOptionLayout.startAnimation(in);
             this.mOptionLayout.setVisibility(View.VISIBLE);
         } else {
             this.mIsOptionPressed = false;
-            Animation in_anim_ = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.option_out_right);
-            this.mOptionLayout.startAnimation(in_anim_);
+            Animation out = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.option_out_right);
+            this.mOptionLayout.startAnimation(out);
             this.mOptionLayout.setVisibility(View.GONE);
         }
     }
@@ -224,7 +224,7 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
         super.onActivityResult(requestCode, resultCode, data);
         // 1002 is the request code used when opening SettingAlarm. With no ALARMTIME extra,
         // alarm_at becomes Date(0), the epoch.
-        if ((requestCode == 1002)
+        if ((requestCode == Const.REQUEST_ALARM)
                 && (resultCode == RESULT_OK)) {
             this.alarm = data.getIntExtra("ALARM", 0);
             this.alarm_at = new Date(data.getLongExtra("ALARMTIME", 0));
@@ -235,7 +235,7 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
     public void onColorSelected(int dialogId, @ColorInt int color) {
         // prevColor takes the pick too, so a later width choice or eraser-off keeps it.
         // onClickMenu toggles, so the option panel hides only if it was open.
-        draw.co = color;
+        draw.color = color;
         prevColor = color;
         onClickMenu();
     }
@@ -255,17 +255,17 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
             case R.id.setting_alarm:
                 // The alarm screen opens at the stored alarm time when one is set, otherwise at
                 // the current time.
-                long now = new Date().getTime();
+                long time = new Date().getTime();
                 if (this.alarm_at != null)
-                    now = this.alarm_at.getTime();
+                    time = this.alarm_at.getTime();
                 Intent it = new Intent(this, SettingAlarm.class);
                 it.putExtra("ALARM", this.alarm);
-                it.putExtra("ALARMTIME", now);
-                startActivityForResult(it, 1002);
+                it.putExtra("ALARMTIME", time);
+                startActivityForResult(it, Const.REQUEST_ALARM);
                 break;
             case R.id.choose_line_color:
                 ColorPickerDialog.newBuilder()
-                        .setColor(draw.co)
+                        .setColor(draw.color)
                         .show(this);
                 break;
             case R.id.choose_line_stroke:
@@ -309,7 +309,7 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
                         stroke_position = temp;
                         // Like onItemSelected, confirming a width puts prevColor back on the
                         // canvas.
-                        draw.co = prevColor;
+                        draw.color = prevColor;
                         draw.stroke = stroke;
                         dialog.dismiss();
                     }
@@ -329,15 +329,15 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
                     Procedure.vibe(this, 25);
                     // Save the current pen first so turning the eraser off can restore it. The
                     // eraser then draws white at width 50.
-                    this.prevColor = draw.co;
+                    this.prevColor = draw.color;
                     this.prevStroke = draw.stroke;
-                    draw.co = Color.parseColor("#FFFFFF");
+                    draw.color = Color.WHITE;
                     draw.stroke = 50;
                     this.mEraseBtn.setBackgroundResource(R.drawable.icon_eraser_v2_active);
                 } else {
                     this.isEraser = false;
                     Procedure.vibe(this, 25);
-                    draw.co = this.prevColor;
+                    draw.color = this.prevColor;
                     draw.stroke = this.prevStroke;
                     this.mEraseBtn.setBackgroundResource(R.drawable.icon_eraser_v2);
                 }
@@ -352,7 +352,7 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
                         .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 View dialogView = inflater.inflate(R.layout.custom_dialog,
                         (ViewGroup) findViewById(R.id.dialogLayout));
-                this.drawtitle = (EditText) dialogView.findViewById(R.id.pscript);
+                this.drawtitle = dialogView.findViewById(R.id.pscript);
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                 dialog.setPositiveButton(getString(R.string.title_confirm),
                         new DialogInterface.OnClickListener() {
@@ -374,8 +374,7 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
                         }
                 ).setTitle(getString(R.string.title_postscript))
                         .setView(dialogView).setIcon(android.R.drawable.ic_input_get);
-                AlertDialog alert = dialog.create();
-                alert.show();
+                dialog.create().show();
                 break;
             case R.id.undo:
                 int last = (draw.arVertex.size() - 1);
@@ -432,7 +431,7 @@ public class MemoDrawing extends Activity implements View.OnClickListener, Color
                     finish();
                 }
             };
-            Procedure.fbh.writeNewNote(1, title, fname, alarm, alarm_at, -1,
+            Procedure.fbh.writeNewNote(Const.DRAWING, title, fname, alarm, alarm_at, -1,
                     new OnSuccessListener<DocumentReference>() {
                         @Override
                         public void onSuccess(DocumentReference documentReference) {

@@ -35,7 +35,7 @@ public class MemoRecording extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         Procedure.setTheme(this, Procedure.getSharedPreferences(this));
         setContentView(R.layout.memo_recording);
-        recordBtn = (Button) findViewById(R.id.record_btn);
+        recordBtn = findViewById(R.id.record_btn);
         recordBtn.setOnClickListener(this);
         // The microphone is a runtime permission that no other screen asks for.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)

@@ -34,9 +34,9 @@ public class SettingAlarm extends Activity implements View.OnClickListener {
         Calendar cal = Calendar.getInstance();
         if (time != 0) cal.setTimeInMillis(time);
 
-        datePicker = (DatePicker) findViewById(R.id.date_picker);
+        datePicker = findViewById(R.id.date_picker);
         datePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-        timePicker = (TimePicker) findViewById(R.id.time_picker);
+        timePicker = findViewById(R.id.time_picker);
         timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 

@@ -260,7 +260,7 @@ public class ViewImage extends Activity implements View.OnClickListener {
                 break;
             case R.id.setting_alarm:
                 // Request code 1002 is handled in onActivityResult.
-                startActivityForResult(Procedure.intentAlarm(this, note), 1002);
+                startActivityForResult(Procedure.intentAlarm(this, note), Const.REQUEST_ALARM);
                 mOptionBtn.performClick();
                 break;
             case R.id.option_btn:
@@ -285,13 +285,13 @@ public class ViewImage extends Activity implements View.OnClickListener {
                 mOptionBtn.performClick();
                 break;
             case R.id.draw_btn:
-                Intent intent2 = new Intent(ViewImage.this, AddDrawing.class);
+                Intent intent = new Intent(ViewImage.this, AddDrawing.class);
                 // Intent에 사용될 변수 패킹
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("NOTE", note);
-                intent2.putExtras(bundle);
+                intent.putExtras(bundle);
 
-                startActivity(intent2);
+                startActivity(intent);
                 // The drawing screen takes over this note, so this viewer closes instead of
                 // staying on the back stack.
                 finish();
@@ -313,7 +313,7 @@ public class ViewImage extends Activity implements View.OnClickListener {
         int bufferSize = 4 * 1024;
         byte[] buffer = new byte[bufferSize];
         File srcFile = new File(file);
-        File destFile = new File(Procedure.STUFFS_DIR + "/" + "temp.jpg");
+        File destFile = new File(Procedure.STUFFS_DIR + Const.TEMPFILE);
         FileInputStream input;
         FileOutputStream output;
         try {
@@ -353,20 +353,20 @@ public class ViewImage extends Activity implements View.OnClickListener {
                 Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = vi.inflate(R.layout.custom_dialog,
                 (ViewGroup) findViewById(R.id.dialogLayout));
-        final EditText drawtitle = (EditText) dialogView.findViewById(R.id.pscript);
+        final EditText captionInput = dialogView.findViewById(R.id.pscript);
         // The default photo title is shown as a hint rather than text, so the user starts from an
         // empty field.
         if (note.getMemotext().equals(getString(R.string.title_memo_photo)))
-            drawtitle.setHint(note.getMemotext());
+            captionInput.setHint(note.getMemotext());
         else
-            drawtitle.setText(note.getMemotext());
+            captionInput.setText(note.getMemotext());
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setPositiveButton(getString(R.string.title_confirm),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String caption;
-                        caption = drawtitle.getText().toString();
+                        caption = captionInput.getText().toString();
                         // Empty input keeps the current caption instead of saving a blank one.
                         if (caption.length() < 1) caption = note.getMemotext();
                         note.setMemotext(caption);
@@ -374,7 +374,6 @@ public class ViewImage extends Activity implements View.OnClickListener {
                         Procedure.fbh.updateNote(note);
                         // 바뀐 다이얼로그 내용 반영
                         ViewImage.this.caption.setText(caption);
-                        MemoBox memoboxActivity = (MemoBox) MemoBox.memoboxActivity;
                         // Refreshes the memo list through MemoBox's static adapter, which must
                         // already exist.
                         MemoBox.mAdapter.updateResults();
@@ -389,8 +388,7 @@ public class ViewImage extends Activity implements View.OnClickListener {
         dialog.setTitle(getString(R.string.title_editcomment));
         dialog.setView(dialogView);
         dialog.setIcon(android.R.drawable.ic_input_get);
-        final AlertDialog alert = dialog.create();
-        alert.show();
+        dialog.create().show();
     }
 
     public void onRemoveToTrash() {
@@ -475,16 +473,13 @@ public class ViewImage extends Activity implements View.OnClickListener {
      * exist, which the null neighbour checks guard. Slide direction follows the move.
      */
     public void passTo(int direction) {
-        Note note;
         switch (direction) {
             case 0:
-                note = Procedure.notes.get(position - 1);
-                Procedure.intentView(getBaseContext(), note, position - 1);
+                Procedure.intentView(getBaseContext(), Procedure.notes.get(position - 1), position - 1);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 break;
             case 1:
-                note = Procedure.notes.get(position + 1);
-                Procedure.intentView(getBaseContext(), note, position + 1);
+                Procedure.intentView(getBaseContext(), Procedure.notes.get(position + 1), position + 1);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;
         }
@@ -495,7 +490,7 @@ public class ViewImage extends Activity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1002:
+            case Const.REQUEST_ALARM:
                 if (resultCode == RESULT_OK) {
                     // The returned alarm is written to the note and saved at once. checkout's
                     // later save sends the same values again.
@@ -504,7 +499,6 @@ public class ViewImage extends Activity implements View.OnClickListener {
                     note.setAlarm(alarm);
                     note.setAlarm_at(alarm_at);
                     Procedure.fbh.updateNote(note);
-                    MemoBox memoboxActivity = (MemoBox) MemoBox.memoboxActivity;
                     // Puts the updated note back at its list slot so the adapter refresh shows the
                     // new alarm.
                     Procedure.notes.set(position, note);
