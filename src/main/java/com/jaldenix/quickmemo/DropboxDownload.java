@@ -185,8 +185,7 @@ public class DropboxDownload extends AsyncTask<Void, Long, Boolean> {
 	protected void onProgressUpdate(Long... progress) {
 		// Rounds to the nearest percent, e.g. 1,255 of 10,000 bytes gives 12.55 + 0.5, which
 		// truncates to 13.
-		int percent = (int) (100.0 * (double) progress[0] / mFileLen + 0.5);
-		mDialog.setProgress(percent);
+		mDialog.setProgress((int) (100.0 * (double) progress[0] / mFileLen + 0.5));
 	}
 
 	@Override
@@ -203,7 +202,6 @@ public class DropboxDownload extends AsyncTask<Void, Long, Boolean> {
 	}
 
 	private void showToast(String msg) {
-		Toast error = Toast.makeText(mContext, msg, Toast.LENGTH_LONG);
-		error.show();
+		Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 	}
 }

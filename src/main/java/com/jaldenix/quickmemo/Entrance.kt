@@ -87,8 +87,7 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
         if (intent.getBooleanExtra("DO_MIGRATION", false))
             migrate()
         else if (Procedure.remoteConfig != null) {
-            val remoteConfig = Procedure.remoteConfig
-            val configSettings = remoteConfig!!.info.configSettings
+            val configSettings = Procedure.remoteConfig!!.info.configSettings
 
             // Fetched values are cached for one hour; in developer mode 0 forces a fetch on every
             // call.
@@ -213,7 +212,7 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
         try {
             // The temporary photo file is removed before the activity closes; any error is only
             // logged.
-            val f = File(Procedure.STUFFS_DIR + "/temp.jpg")
+            val f = File(Procedure.STUFFS_DIR + Const.TEMPFILE)
 
             if (f.exists())
                 f.delete()
@@ -243,13 +242,10 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.openInfo -> {
-                val infoIntent = Intent(this, Info::class.java)
-
-                startActivity(infoIntent)
+                startActivity(Intent(this, Info::class.java))
             }
             R.id.preference -> {
-                val settingIntent = Intent(this, Preferences::class.java)
-                startActivity(settingIntent)
+                startActivity(Intent(this, Preferences::class.java))
             }
         }
     }
@@ -281,14 +277,12 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
     }
 
     fun onClickOpenDrawing(v: View?) {
-        val intent = Intent(this, MemoDrawing::class.java)
-        startActivity(intent)
+        startActivity(Intent(this, MemoDrawing::class.java))
     }
 
     fun onClickAddDrawing(v: View?) {
-        val i = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         // Request code 1001 is handled by the picked-image branch of onActivityResult.
-        startActivityForResult(i, 1001)
+        startActivityForResult(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), Const.REQUEST_IMPORT)
     }
 
     fun onClickOpenCamming(v: View?) {
@@ -298,7 +292,7 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
 
         val file = File(Procedure.STUFFS_DIR + "/" + filename)
 
-        val intent = Intent("android.media.action.VIDEO_CAPTURE")
+        val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
         // Quality 0 asks for low quality, and the clip is limited to 60 seconds.
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0)
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 60)
@@ -306,7 +300,7 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
         // Assigning flags replaces any flags set earlier with the read grant for the output URI.
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 
-        startActivityForResult(intent, 1005)
+        startActivityForResult(intent, Const.REQUEST_VIDEO)
     }
 
     fun onClickOpenShooting(v: View?) {
@@ -320,13 +314,12 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
             flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         }
 
-        startActivityForResult(mShootingIntent, 1000)
+        startActivityForResult(mShootingIntent, Const.REQUEST_CAMERA)
     }
 
 
     fun onClickOpenRecord(v: View?) {
-        val intent = Intent(this, MemoRecording::class.java)
-        startActivity(intent)
+        startActivity(Intent(this, MemoRecording::class.java))
     }
 
     fun onClickMemoBox(v: View?) {
@@ -345,8 +338,7 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
 
             // Migration runs on a worker thread; the dialog is passed in so the migration can
             // dismiss it.
-            val t = Thread(Runnable { Procedure.firebaseMigrateRealtime(baseContext, progDialog) })
-            t.start()
+            Thread(Runnable { Procedure.firebaseMigrateRealtime(baseContext, progDialog) }).start()
         }
     }
 
@@ -397,15 +389,15 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
                     }
                 })
 
-            } else if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+            } else if (requestCode == Const.REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
                 progDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
                 progDialog!!.setMessage(getString(R.string.msg_wait))
                 progDialog!!.show()
 
-                val t = Thread(Runnable {
+                Thread(Runnable {
                     // Note writing runs off the UI thread; the new document's id is copied into
                     // its own "id" field.
-                    Procedure.fbh.writeNewNote(2, getString(R.string.title_memo_photo), filename, 0, null, -1, OnSuccessListener { documentReference ->
+                    Procedure.fbh.writeNewNote(Const.SHOTING, getString(R.string.title_memo_photo), filename, 0, null, -1, OnSuccessListener { documentReference ->
                         documentReference.update("id", documentReference.id)
                         // The file is uploaded to <userId>/<filename> only after the note document
                         // exists. The completion listener runs on success or failure alike, so the
@@ -423,17 +415,16 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
                         Procedure.toastMsg(baseContext, R.string.msg_query_fail)
                         progDialog!!.dismiss()
                     })
-                })
-                t.start()
+                }).start()
 
-            } else if (requestCode == 1005 && resultCode == Activity.RESULT_OK) {
+            } else if (requestCode == Const.REQUEST_VIDEO && resultCode == Activity.RESULT_OK) {
                 progDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
                 progDialog!!.setMessage(getString(R.string.msg_wait))
                 progDialog!!.show()
 
 
-                val t = Thread(Runnable {
-                    Procedure.fbh.writeNewNote(4, getString(R.string.title_memo_video), filename, 0, null, -1, OnSuccessListener { documentReference ->
+                Thread(Runnable {
+                    Procedure.fbh.writeNewNote(Const.CAMMING, getString(R.string.title_memo_video), filename, 0, null, -1, OnSuccessListener { documentReference ->
                         documentReference.update("id", documentReference.id)
 
                         Procedure.fbh.storage.getReference().child(Procedure.userId + "/" + filename).putFile(Procedure.getUri(baseContext, File(Procedure.STUFFS_DIR + "/" + filename)))
@@ -449,10 +440,9 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
                         Procedure.toastMsg(baseContext, R.string.msg_query_fail)
                         progDialog!!.dismiss()
                     })
-                })
-                t.start()
+                }).start()
 
-            } else if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+            } else if (requestCode == Const.REQUEST_IMPORT && resultCode == Activity.RESULT_OK) {
                 val filePath: String?
 
                 filename = System.currentTimeMillis().toString() + ".jpg"
@@ -484,8 +474,8 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
                     progDialog!!.setMessage(getString(R.string.msg_wait))
                     progDialog!!.show()
 
-                    val t = Thread(Runnable {
-                        Procedure.fbh.writeNewNote(2, getString(R.string.title_memo_photo), filename, 0, null, -1, OnSuccessListener { documentReference ->
+                    Thread(Runnable {
+                        Procedure.fbh.writeNewNote(Const.SHOTING, getString(R.string.title_memo_photo), filename, 0, null, -1, OnSuccessListener { documentReference ->
                             documentReference.update("id", documentReference.id)
 
                             Procedure.fbh.storage.getReference().child(Procedure.userId + "/" + filename).putStream(fis)
@@ -511,8 +501,7 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
                             Procedure.toastMsg(baseContext, R.string.msg_query_fail)
                             progDialog!!.dismiss()
                         })
-                    })
-                    t.start()
+                    }).start()
                 } catch (e: Exception) {
                     Procedure.stackTrace(e)
                     Procedure.toastMsg(baseContext, R.string.msg_query_fail)

@@ -40,14 +40,14 @@ public class Help extends Activity implements View.OnClickListener {
 		Procedure.setTheme(this, prf);
 		setContentView(R.layout.question);
 
-		email = (EditText) findViewById(R.id.EditTextEmail);
+		email = findViewById(R.id.EditTextEmail);
 		// The stored address is filled in only when the EMAIL preference is on.
 		if (prf.getBoolean("EMAIL", false)) {
 			email.setText(prf.getString("EMAILADDR", null));
 		}
 
-		content = (EditText) findViewById(R.id.EditTextBody);
-		cancel = (ImageView) findViewById(R.id.cancel_btn);
+		content = findViewById(R.id.EditTextBody);
+		cancel = findViewById(R.id.cancel_btn);
 		cancel.setOnClickListener(this);
 
 	}
@@ -84,8 +84,7 @@ public class Help extends Activity implements View.OnClickListener {
 								}
 							}
 						});
-		AlertDialog alert = confirm.create();
-		alert.show();
+		confirm.create().show();
 	}
 
 	public static final boolean isValidEmail(CharSequence target) {
@@ -135,8 +134,7 @@ public class Help extends Activity implements View.OnClickListener {
 
 						try {
 							JSONObject json = new JSONObject(response);
-							boolean result = json.getBoolean("success");
-							if (result) {
+							if (json.getBoolean("success")) {
 								dialog(R.string.sent_feedback, true);
 							} else {
 								dialog(R.string.exception, true);

@@ -86,7 +86,7 @@ public class RecommendFB extends Activity {
 								"https://lh5.ggpht.com/gWgE-99Z9d2wKOw4gRcGskPVznEw0x_b8VJv7xJkE-d_xG3EY7f8Wmxi4BmXe75miTU=w124");
 
 				// Dialog Callback
-				WebDialog fdb = new WebDialog.FeedDialogBuilder(context,
+				new WebDialog.FeedDialogBuilder(context,
 						Session.getActiveSession(), parameters)
 						.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 							@Override
@@ -100,11 +100,9 @@ public class RecommendFB extends Activity {
 									final String postId = values
 											.getString("post_id");
 									if (postId != null) {
-										EasyTracker tracker = EasyTracker
-												.getInstance(context);
 										// Successful posts are logged to analytics as a social
 										// event keyed by the post id.
-										tracker.send(MapBuilder
+										EasyTracker.getInstance(context).send(MapBuilder
 												.createSocial(
 														"Facebook",
 														"Recommended",
@@ -127,9 +125,7 @@ public class RecommendFB extends Activity {
 								Procedure.toastMsg(context, msg);
 								finish();
 							}
-						}).build();
-
-				fdb.show();
+						}).build().show();
 			} else if (session.isClosed()) {
 				finish();
 			}

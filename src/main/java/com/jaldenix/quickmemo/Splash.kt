@@ -57,8 +57,7 @@ class Splash : Activity() {
             val inflater = baseContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             // The lookup may give null, in which case the layout is inflated without a parent.
             val layout = inflater.inflate(R.layout.permission_preview, findViewById<View>(R.id.permissionLayout1) as? ViewGroup)
-            val textArea = layout.findViewById<View>(R.id.permission_description) as TextView
-            textArea.text = permissionMessage
+            layout.findViewById<TextView>(R.id.permission_description).text = permissionMessage
 
             val builder = AlertDialog.Builder(this)
             builder.setPositiveButton(getString(R.string.agree), DialogInterface.OnClickListener { dialog, id ->
@@ -73,8 +72,7 @@ class Splash : Activity() {
                     .setTitle(getString(R.string.permission_title))
                     .setView(layout)
                     .setIcon(android.R.drawable.ic_input_get)
-            val popup = builder.create()
-            popup.show()
+            builder.create().show()
         } else {
             app_start()
         }
@@ -86,8 +84,7 @@ class Splash : Activity() {
             Procedure.init(baseContext)
         }
 
-        val auth = FirebaseAuth.getInstance()
-        Procedure.user = auth.currentUser
+        Procedure.user = FirebaseAuth.getInstance().currentUser
 
         if (Procedure.user == null) {
             try {
@@ -197,12 +194,11 @@ class Splash : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Continues only for a successful sign-in (-1 is Activity.RESULT_OK) with this request
+        // Continues only for a successful sign-in with this request
         // code; a cancelled sign-in leaves Splash open with nothing started.
-        if (resultCode != -1 || requestCode != Splash.RC_SIGN_IN) return
+        if (resultCode != Activity.RESULT_OK || requestCode != Splash.RC_SIGN_IN) return
 
-        val auth = FirebaseAuth.getInstance()
-        Procedure.user = auth.currentUser
+        Procedure.user = FirebaseAuth.getInstance().currentUser
         // After RESULT_OK from sign-in, currentUser is expected to be set.
         Procedure.userId = Procedure.user.uid
 
@@ -216,9 +212,8 @@ class Splash : Activity() {
                 if (task.isSuccessful && task.result?.toObject(User::class.java) != null) {
                     if (task.result != null) {
                         Procedure.userData = task.result!!.toObject(User::class.java)
-                        val userUpdateMap = Procedure.getUpdatedUser(baseContext)
                         // The merge keeps stored fields that are absent from the update map.
-                        userRef.set(userUpdateMap, SetOptions.merge())
+                        userRef.set(Procedure.getUpdatedUser(baseContext), SetOptions.merge())
                                 .addOnSuccessListener(object : OnSuccessListener<Void> {
                                     override fun onSuccess(v: Void?) {
                                         try {
