@@ -1,10 +1,9 @@
 package com.jaldenix.quickmemo
 
 // WrapperClass for generating line on draw
-class Vertex// constructor
-(// coordinate X
-        var x: Float, // coordinate Y
-        var y: Float, // check draw or moveToDraw
-        var draw: Boolean, // memoColor
-        var color: Int, // strokeSize
-        var stroke: Int)
+class Vertex(
+        var x: Float, // coordinate X
+        var y: Float, // coordinate Y
+        var draw: Boolean, // check draw or moveToDraw
+        var color: Int, // memoColor
+        var stroke: Int) // strokeSize
