@@ -76,7 +76,7 @@ public class BackupTest {
         auto.delete();
         Procedure.backup(screen, true);
         done(1);
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertTrue(AppHost.await(() -> ShadowProcess.wasKilled(android.os.Process.myPid())));
         assertEquals(main.length(), auto.length());
         File big = write(new File(Procedure.STUFFS_DIR, "backup-big.png"), 5000);
         Procedure.backup(screen, true);
