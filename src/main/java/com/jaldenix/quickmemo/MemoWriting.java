@@ -204,17 +204,6 @@ public class MemoWriting extends AppCompatActivity implements View.OnClickListen
                 LinearLayout button = findViewById(R.id.buttons);
                 layout.removeView(button);
 
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.WRAP_CONTENT,
-                        LinearLayout.LayoutParams.WRAP_CONTENT
-                );
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.WRAP_CONTENT,
-                        LinearLayout.LayoutParams.WRAP_CONTENT
-                );
-                layoutParams.rightMargin = 8;
-                layoutParams2.rightMargin = 0;
-
                 writingText = findViewById(R.id.writingText);
                 writingText.setBackgroundColor(bgColor);
                 writingText.setTextSize(textSize);

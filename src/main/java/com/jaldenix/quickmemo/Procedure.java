@@ -618,8 +618,8 @@ public class Procedure
         try {
             try {
                 bitmap = BitmapFactory.decodeFile(path, options);
-            } catch (OutOfMemoryError OutOfMem) {
-                OutOfMem.printStackTrace();
+            } catch (OutOfMemoryError outOfMemory) {
+                outOfMemory.printStackTrace();
                 // inSampleSize scales each side, so a 4000x3000 image decodes as 2000x1500 at 2
                 // and 1000x750 at 4.
                 options.inSampleSize = 2; // shrinking bitmap by 1/2 resolution...
@@ -649,7 +649,7 @@ public class Procedure
                         bitmap.recycle();
                         bitmap = rotatedBitmap;
                     }
-                } catch (OutOfMemoryError OutOfMem) {
+                } catch (OutOfMemoryError outOfMemory) {
                     toastMsg(context, R.string.msg_fail_load);
                 }
             }
