@@ -31,7 +31,6 @@ import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -453,11 +452,6 @@ public class AddDrawing extends Activity implements View.OnClickListener, ColorP
             } finally {
                 fOut.close();
             }
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            progDialog.dismiss();
-            Procedure.toastMsg(this, R.string.msg_fail_save);
-            return;
         } catch (IOException e) {
             e.printStackTrace();
             progDialog.dismiss();
