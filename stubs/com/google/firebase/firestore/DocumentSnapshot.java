@@ -21,6 +21,10 @@ public class DocumentSnapshot {
         return reference;
     }
 
+    public boolean exists() {
+        return data != null;
+    }
+
     /** The fields mapped onto a new object of the class by field name; null for a missing document. */
     public <T> T toObject(Class<T> valueType) {
         return data == null ? null : FirebaseFirestore.toObject(data, valueType);

@@ -357,7 +357,7 @@ class Entrance : AppCompatActivity(), View.OnClickListener {
                 val docRef = Procedure.db.collection("users").document(Procedure.userId)
 
                 docRef.get().addOnCompleteListener(OnCompleteListener<DocumentSnapshot> { task ->
-                    if (task.isSuccessful && task.result?.toObject(User::class.java) != null) {
+                    if (task.isSuccessful && task.result?.exists() == true) {
                         if (task.result != null) {
                             Procedure.userData = task.result!!.toObject(User::class.java)
                             docRef.set(Procedure.getUpdatedUser(baseContext), SetOptions.merge())

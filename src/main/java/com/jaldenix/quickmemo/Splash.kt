@@ -194,8 +194,8 @@ class Splash : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Continues only for a successful sign-in with this request
-        // code; a cancelled sign-in leaves Splash open with nothing started.
+        // Continues only for a successful sign-in with this request code; a cancelled sign-in
+        // leaves Splash open with nothing started.
         if (resultCode != Activity.RESULT_OK || requestCode != Splash.RC_SIGN_IN) return
 
         Procedure.user = FirebaseAuth.getInstance().currentUser
@@ -209,7 +209,7 @@ class Splash : Activity() {
             override fun onComplete(task: Task<DocumentSnapshot>) {
                 // A read that finds no document is a first login and a fresh user object is
                 // written; a failed read leaves the stored one alone and goes on to Entrance.
-                if (task.isSuccessful && task.result?.toObject(User::class.java) != null) {
+                if (task.isSuccessful && task.result?.exists() == true) {
                     if (task.result != null) {
                         Procedure.userData = task.result!!.toObject(User::class.java)
                         // The merge keeps stored fields that are absent from the update map.
